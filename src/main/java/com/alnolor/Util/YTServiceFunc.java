@@ -1,5 +1,6 @@
 package com.alnolor.Util;
 
+import com.alnolor.caller.ServerSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -39,14 +40,14 @@ public class YTServiceFunc {
             return false;
         }
         String szObject = "";
-        OSSCredentialProvider credentialProvider = new OSSAuthCredentialsProvider("http://203.0.113.14:7090");
+        OSSCredentialProvider credentialProvider = new OSSAuthCredentialsProvider(ServerSettings.getLogStsUrl());
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000); // 连接超时15秒
         conf.setSocketTimeout(15 * 1000); // socket超时15秒
         conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
         conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
 
-        OSS oss = new OSSClient(context, "oss-cn-shenzhen.aliyuncs.com", credentialProvider,conf);
+        OSS oss = new OSSClient(context, ServerSettings.getOssEndpoint(), credentialProvider,conf);
 
 
         String szLogFileKeyTemp = szCompany + "/";

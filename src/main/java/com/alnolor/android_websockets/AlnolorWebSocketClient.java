@@ -1,5 +1,6 @@
 package com.alnolor.android_websockets;
 
+import com.alnolor.caller.ServerSettings;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -465,6 +466,6 @@ public class AlnolorWebSocketClient {
     }
 
     private String getWebSocketAddr() {
-        return "ws://203.0.113.14:17115/phone";
+        return ServerSettings.getWebSocketUrl();
     }
 }

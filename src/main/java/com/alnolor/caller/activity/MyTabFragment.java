@@ -85,6 +85,7 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
   private Context context = null;
 
   private ResponseReceiver receiver = null;
+  private RoundProgressDialog roundProgressDialog = null;
 
 
   //控件id

@@ -1,5 +1,6 @@
 package com.alnolor.caller.wxapi;
 
+import com.alnolor.caller.ServerSettings;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,8 +35,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public static final String ACTION_PAYED_RESPONSE = "action_wx_payed_response";
     public static final String EXTRA_RESULT = "result";
     private BaseResp resp = null;
-    private final String GetCodeRequest = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code";
-    private final String GetUserInfo = "https://api.weixin.qq.com/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID";
+    private final String GetCodeRequest = ServerSettings.getWeixinApiUrl() + "/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code";
+    private final String GetUserInfo = ServerSettings.getWeixinApiUrl() + "/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID";
     private String WX_APP_SECRET = "YOUR_WX_APP_SECRET";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
