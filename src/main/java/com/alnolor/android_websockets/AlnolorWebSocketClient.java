@@ -25,6 +25,7 @@ import com.alnolor.Util.YTCommonFunc;
 import com.alnolor.android_websockets.event.DisconnectedEvent;
 import com.alnolor.android_websockets.event.WebSocketConnectedEvent;
 import com.alnolor.android_websockets.event.WebSocketSendDataErrorEvent;
+import com.alnolor.caller.YTConfig;
 import com.alnolor.caller.service.AlarmService;
 
 import java.net.URI;
@@ -160,6 +161,10 @@ public class AlnolorWebSocketClient {
                         return;
                     }
 
+                    if (TextUtils.equals(LOGIN_MSG_TYPE, response.getMessageType())
+                            || TextUtils.equals(WECHAT_LOGIN_MSG_TYPE, response.getMessageType())) {
+                        onLoginSuccessed(response.getData());
+                    }
                     EventBus.getDefault().post(response);
                 } catch (Exception e) {
                     EventBus.getDefault().post(new WebSocketSendDataErrorEvent("", message, -1, "数据异常:" + e.getMessage()));
@@ -300,6 +305,29 @@ public class AlnolorWebSocketClient {
             needReLogin = false;
             login(account, password, false);
         }
+    }
+
+    //登陆成功：保存服务器返回的账号信息，开始心跳
+    protected void onLoginSuccessed(JSONObject data) {
+        YTConfig config = YTConfig.getDefault();
+        config.setUserID(data.getString("user_id"));
+        config.setCompanyID(data.getString("company_id"));
+        config.setDeptID(data.getString("dept_id"));
+        config.setUserName(data.getString("user_name"));
+        config.setTrueName(data.getString("true_name"));
+        config.setPhone(data.getString("phone"));
+        config.setExpiredTime(data.getString("expiredtime"));
+        config.setGrade(data.getIntValue("grade"));
+        config.setGender(data.getIntValue("gender"));
+        config.setIsNewUser(data.getBooleanValue("is_new_user"));
+        config.setContactNumEncrypt(data.getBooleanValue("contact_num_encrypt"));
+        logined = true;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                startPing();
+            }
+        });
     }
 
     public long getPingTimers() {

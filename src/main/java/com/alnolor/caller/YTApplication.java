@@ -26,6 +26,7 @@ import com.tencent.bugly.beta.Beta;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.alnolor.Util.ContextUtils;
 import com.alnolor.Util.YTCommonFunc;
+import com.alnolor.android_websockets.AlnolorWebSocketClient;
 import com.alnolor.caller.activity.MainActivity;
 
 import java.net.InetAddress;
@@ -84,6 +85,12 @@ public class YTApplication extends Application {
 
         //显示系统参数
         YTCommonFunc.showSystemParameter();
+
+        YTCrashHandler.getInstance().init(this);
+        if (isMainProcess) {
+            AlnolorWebSocketClient.getDefault().setContext(this);
+            AlnolorWebSocketClient.getDefault().start();
+        }
     }
 
     private void initXLog(String logdir){

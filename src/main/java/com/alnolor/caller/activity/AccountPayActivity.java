@@ -125,18 +125,16 @@ public class AccountPayActivity extends Activity implements View.OnClickListener
                 {
                     String strShareUrl = "http://m.caller-share.example";
                     strShareUrl += "?&" + "username=" + YTConfig.getDefault().getUserName();
-                    SharedPreferences database = getSharedPreferences("yuntelphoneservice",
-                            Context.MODE_PRIVATE);
-                    strShareUrl += "&" + "userid=" + database.getString("account_userid", "");
-                    strShareUrl += "&" + "companyid=" + database.getString("account_companyid", "");
+                    strShareUrl += "&" + "userid=" + YTConfig.getDefault().getUserID();
+                    strShareUrl += "&" + "companyid=" + YTConfig.getDefault().getCompanyID();
 
                     ClipboardManager clipboardManager = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clipData = ClipData.newPlainText(null, "使用邀请码可增加10天免费试用:\n" + database.getString("account_userid", ""));
+                    ClipData clipData = ClipData.newPlainText(null, "使用邀请码可增加10天免费试用:\n" + YTConfig.getDefault().getUserID());
                     clipboardManager.setPrimaryClip(clipData);
                     Toast.makeText(AccountPayActivity.this, "请在朋友圈粘贴邀请码", Toast.LENGTH_LONG).show();
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.share);
 
-                    WxShareUtils.shareCircle(AccountPayActivity.this,"YOUR_WECHAT_APP_ID",strShareUrl,"示例软件-电话助手系统 电脑拨号 来单弹屏 客户标记 通话记录 录音管理 统计报表","邀请码: "+database.getString("account_userid", ""),bitmap);
+                    WxShareUtils.shareCircle(AccountPayActivity.this,"YOUR_WECHAT_APP_ID",strShareUrl,"示例软件-电话助手系统 电脑拨号 来单弹屏 客户标记 通话记录 录音管理 统计报表","邀请码: "+YTConfig.getDefault().getUserID(),bitmap);
                     finish();
                 }
             }

@@ -413,6 +413,7 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
                     if (mCallTabInterface!=null) {
                         mCallTabInterface.onRequestSendSms();
                     }
+                    return;
                 }
                 String strPhone=mCallNumberTxt.getText().toString();
                 if (TextUtils.isEmpty(strPhone)) {
@@ -690,11 +691,11 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
 
     private void setEndCallButton(RadioButton radioButton) {
         this.connected_radio_btn.setChecked(radioButton==this.connected_radio_btn);
-        this.unconnect_radio_btn.setEnabled(radioButton==this.unconnect_radio_btn);
-        this.errnumber_radio_btn.setEnabled(radioButton==this.errnumber_radio_btn);
-        this.noanswer_radio_btn.setEnabled(radioButton==this.noanswer_radio_btn);
-        this.rejected_radio_btn.setEnabled(radioButton==this.rejected_radio_btn);
-        this.dialing_radio_btn.setEnabled(radioButton==this.dialing_radio_btn);
+        this.unconnect_radio_btn.setChecked(radioButton==this.unconnect_radio_btn);
+        this.errnumber_radio_btn.setChecked(radioButton==this.errnumber_radio_btn);
+        this.noanswer_radio_btn.setChecked(radioButton==this.noanswer_radio_btn);
+        this.rejected_radio_btn.setChecked(radioButton==this.rejected_radio_btn);
+        this.dialing_radio_btn.setChecked(radioButton==this.dialing_radio_btn);
     }
 
     /**

@@ -184,7 +184,7 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
     IntentFilter filter = new IntentFilter("action_wx_share_response");
     // Not exported, so only broadcasts from inside this app reach the receiver. onDestroy
     // unregisters it with the same context.
-    ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
     return view;
   }
@@ -214,25 +214,23 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
 
         String strShareUrl = "http://m.vendor.example?";
         strShareUrl += "&username=" + YTConfig.getDefault().getUserName();
-        SharedPreferences preferences = context.getSharedPreferences("yuntelphoneservice", context.MODE_PRIVATE);
-        // The invite code is account_userid from the "yuntelphoneservice" preferences, a different
-        // file from the "alnolor" one used elsewhere here. If it is unset, the code is empty.
-        strShareUrl += "&userid=" + preferences.getString("account_userid", "");
-        strShareUrl += "&companyid=" + preferences.getString("account_companyid", "");
+        // The invite code is the logged-in user's id.
+        strShareUrl += "&userid=" + YTConfig.getDefault().getUserID();
+        strShareUrl += "&companyid=" + YTConfig.getDefault().getCompanyID();
 
         //将文本内容放到系统剪贴版里。
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         // The code is copied to the clipboard before sharing, because the toast below asks the
         // user to paste it into the post.
         cm.setPrimaryClip(ClipData.newPlainText(null,
-                "使用邀请码可增加" + "10" + "天免费试用:\r\n" + preferences.getString("account_userid", "")));
+                "使用邀请码可增加" + "10" + "天免费试用:\r\n" + YTConfig.getDefault().getUserID()));
 
         Toast.makeText(MyTabFragment.this.context,"请在朋友圈粘贴邀请码", Toast.LENGTH_LONG).show();
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.share);
         WxShareUtils.shareCircle(context,"YOUR_WX_APP_ID",strShareUrl,
                 "示例科技-电话助手系统 电脑拨号 来单弹屏 客户标记 通话记录 录音管理 统计报表",
-                "邀请码: " + preferences.getString("account_userid", ""),bitmap);
+                "邀请码: " + YTConfig.getDefault().getUserID(),bitmap);
       }
     });
     // Hidden by default; setHiddenShareButton decides whether it is shown.
@@ -1243,8 +1241,8 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
   private class ResponseReceiver extends BroadcastReceiver {
     /**
      * A missing "result" extra yields -1 and lands in one of the error branches. On success a
-     * "clientShareRenew" message goes over the websocket. user_id and company_id come from the
-     * "yuntelphoneservice" preferences and are empty strings when unset.
+     * "clientShareRenew" message goes over the websocket with the logged-in user's user_id and
+     * company_id.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -1259,9 +1257,8 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
           data.put("username", YTConfig.getDefault().getUserName());
           data.put("open_id", YTConfig.getDefault().getOpenID());
           data.put("device_id", DeviceUtils.getUniqueId(context));
-          SharedPreferences preferences = context.getSharedPreferences("yuntelphoneservice", context.MODE_PRIVATE);
-          data.put("user_id", preferences.getString("account_userid", ""));
-          data.put("company_id", preferences.getString("account_companyid", ""));
+          data.put("user_id", YTConfig.getDefault().getUserID());
+          data.put("company_id", YTConfig.getDefault().getCompanyID());
           doc.put("data", data);
           AlnolorWebSocketClient.getDefault().sendText(doc.toString());
           break;

@@ -238,6 +238,10 @@ public class TabsFragment extends Fragment implements ViewPager.OnPageChangeList
         if (getCurrentTabIndex() == TAB_INDEX_CALL_LOG && mCallLogFragment != null) {
             mCallLogFragment.displayUpdate();
         }
+        // refresh today's statistics on the account tab
+        if (getCurrentTabIndex() == TAB_INDEX_MY_ACCOUNT && mMyTabFragment != null) {
+            mMyTabFragment.updateStatistics();
+        }
         // This runs on every selection of a tab other than the dial panel, not only when the user
         // leaves it.
         if (getCurrentTabIndex() != TAB_INDEX_DIAL_PANEL && mCallTabFragment != null) {

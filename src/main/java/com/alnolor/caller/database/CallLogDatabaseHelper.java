@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.alnolor.caller.CallParcelable;
+import com.alnolor.caller.YTConfig;
 import com.elvishew.xlog.XLog;
 import com.google.common.base.Preconditions;
 
@@ -427,5 +429,43 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
         if(mOpenCounter.decrementAndGet() == 0) {
             mDatabase.close();
         }
+    }
+
+    /**
+     * 通话结束时由 PhoneService 写入一条通话记录
+     */
+    public long insertCallLog(String callID, String phone, int callType, String createTime, long duration) {
+        ContentValues values = new ContentValues();
+        values.put(CallLogDbColumns.CALL_ID, callID);
+        values.put(CallLogDbColumns.PHONE, phone);
+        values.put(CallLogDbColumns.CALL_TYPE, callType);
+        values.put(CallLogDbColumns.CREATE_TIME, createTime);
+        values.put(CallLogDbColumns.DURATION, duration);
+        values.put(CallLogDbColumns.COMPANYID, YTConfig.getDefault().getCompanyID());
+        values.put(CallLogDbColumns.USERID, YTConfig.getDefault().getUserID());
+        SQLiteDatabase db = openDatabase();
+        long id = db.insert(Tables.CALLLOG_TABLE, null, values);
+        closeDatabase();
+        XLog.i(TAG + " insertCallLog:" + callID + " " + phone + " type:" + callType + " id:" + id);
+        return id;
+    }
+
+    /**
+     * 拨号面板为该通话保存的结果、备注、意向、姓名和公司写入它的通话记录
+     */
+    public int updateCallParam(CallParcelable callParam) {
+        ContentValues values = new ContentValues();
+        values.put(CallLogDbColumns.CALL_STATUS, callParam.getIStatus());
+        values.put(CallLogDbColumns.CALL_REMARK, callParam.getStrRemark());
+        values.put(CallLogDbColumns.CALL_INTENTION, callParam.getStrIntention());
+        values.put(CallLogDbColumns.CALL_NAME, callParam.getStrName());
+        values.put(CallLogDbColumns.CALL_COMPANY, callParam.getStrCompany());
+        values.put(CallLogDbColumns.COMPANYID, YTConfig.getDefault().getCompanyID());
+        values.put(CallLogDbColumns.USERID, YTConfig.getDefault().getUserID());
+        SQLiteDatabase db = openDatabase();
+        int count = db.update(Tables.CALLLOG_TABLE, values, CallLogDbColumns.CALL_ID + "=?", new String[]{callParam.getCallID()});
+        closeDatabase();
+        XLog.i(TAG + " updateCallParam:" + callParam.getCallID() + " count:" + count);
+        return count;
     }
 }

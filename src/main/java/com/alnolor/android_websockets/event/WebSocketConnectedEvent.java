@@ -1,0 +1,7 @@
+package com.alnolor.android_websockets.event;
+
+/**
+ * websocket 连接成功
+ */
+public class WebSocketConnectedEvent {
+}
