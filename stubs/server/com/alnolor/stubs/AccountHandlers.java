@@ -69,7 +69,7 @@ public class AccountHandlers {
 
     /** The login reply: the account without its password. */
     private static JSONObject account(JSONObject user) {
-        JSONObject reply = new JSONObject(user);
+        JSONObject reply = (JSONObject) user.clone();
         reply.remove("password");
         reply.remove("openid");
         return reply;

@@ -45,7 +45,7 @@ public class OssStub {
     private MockWebServer server;
     private File root;
 
-    /** Starts on a free port and points the app's STS URL and OSS endpoint settings at it. */
+    /** Starts on a free port and points the app's two STS URLs and its OSS endpoint settings at it. */
     public OssStub start() throws IOException {
         root = Files.createTempDirectory("oss-stub").toFile();
         server = new MockWebServer();
@@ -62,6 +62,7 @@ public class OssStub {
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         String base = "http://127.0.0.1:" + server.getPort();
         System.setProperty("alnolor.oss.sts.url", base + "/sts");
+        System.setProperty("alnolor.oss.recorder.sts.url", base + "/sts");
         System.setProperty("alnolor.oss.endpoint", base);
         return this;
     }

@@ -192,7 +192,7 @@ public class YTServiceFunc {
 
     public static String uploadRecorderFileToService(Context context,String szRecorderPath,String szCallTime,String targetDirPath,String szCompany,String szUuid)
     {
-        OSSCredentialProvider credentialProvider = new OSSAuthCredentialsProvider("http://203.0.113.14:7080");
+        OSSCredentialProvider credentialProvider = new OSSAuthCredentialsProvider(ServerSettings.getRecorderStsUrl());
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000); // 连接超时15秒
         conf.setSocketTimeout(15 * 1000); // socket超时15秒

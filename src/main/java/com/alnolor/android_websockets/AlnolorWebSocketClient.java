@@ -321,13 +321,13 @@ public class AlnolorWebSocketClient {
         config.setGender(data.getIntValue("gender"));
         config.setIsNewUser(data.getBooleanValue("is_new_user"));
         config.setContactNumEncrypt(data.getBooleanValue("contact_num_encrypt"));
-        logined = true;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 startPing();
             }
         });
+        logined = true;
     }
 
     public long getPingTimers() {

@@ -15,6 +15,11 @@ public class ServerSettings {
         return System.getProperty("alnolor.oss.sts.url", "http://203.0.113.14:7090");
     }
 
+    /** 录音上传用的 OSS 临时凭证服务 */
+    public static String getRecorderStsUrl() {
+        return System.getProperty("alnolor.oss.recorder.sts.url", "http://203.0.113.14:7080");
+    }
+
     /** OSS 的 endpoint */
     public static String getOssEndpoint() {
         return System.getProperty("alnolor.oss.endpoint", "oss-cn-shenzhen.aliyuncs.com");

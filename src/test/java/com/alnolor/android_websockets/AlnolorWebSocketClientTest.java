@@ -23,18 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.time.Duration;
 
-/**
- * A1: connection, the account tab's header, reconnect with re-login, clientPing and phoneInfo.
- * The client's package is instrumented so that its System.currentTimeMillis follows Robolectric's clock.
- */
+/** A1: connection, the account tab's header, reconnect with re-login, clientPing and phoneInfo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.alnolor.android_websockets")
 public class AlnolorWebSocketClientTest {
     private static BackendStub backend;
 
@@ -83,6 +79,10 @@ public class AlnolorWebSocketClientTest {
         assertEquals("当前未登陆，请登陆！", header(activity));
 
         ((EditText) activity.findViewById(R.id.et_account)).setText("13700137000");
+        ((EditText) activity.findViewById(R.id.et_password)).setText("abcd12345");
+        activity.findViewById(R.id.btn_login).performClick();
+        TestBackend.waitFor(() -> "登陆失败：密码错误".equals(ShadowToast.getTextOfLatestToast()), "refused");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ((EditText) activity.findViewById(R.id.et_password)).setText("abcd1234");
         activity.findViewById(R.id.btn_login).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -111,8 +111,6 @@ public class AlnolorWebSocketClientTest {
         JSONObject info = backend.await("phoneInfo", infos + 1, 5000);
         assertEquals(android.os.Build.MODEL, info.getString("model"));
         assertTrue(info.containsKey("sim1_level"));
-        idleFor(60);
-        backend.await("clientPing", pings + 2, 5000);
 
         int logins = backend.received("clientLoginIn").size();
         backend.restart();

@@ -12,6 +12,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,7 +26,12 @@ public final class TestBackend {
 
     public static BackendStub start() throws IOException {
         reset();
-        backend = new BackendStub().start(0);
+        // a port of its own (not 0), so the stand-in can be restarted on it while old connections linger
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        backend = new BackendStub().start(port);
         return backend;
     }
 

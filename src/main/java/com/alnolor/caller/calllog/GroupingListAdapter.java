@@ -26,11 +26,6 @@ public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerV
 
     private final ContentObserver mChangeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
-        public boolean deliverSelfNotifications() {
-            return true;
-        }
-
-        @Override
         public void onChange(boolean selfChange) {
             onContentChanged();
         }

@@ -28,6 +28,7 @@ import com.alnolor.caller.R;
 import com.alnolor.caller.TestBackend;
 import com.alnolor.caller.YTConfig;
 import com.alnolor.caller.service.FakePhone;
+import com.alnolor.caller.service.PhoneSmsService;
 import com.alnolor.stubs.BackendStub;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -130,6 +132,7 @@ public class CallTabFragmentTest {
         ViewGroup tags = panel.findViewById(R.id.id_flowlayout);
         assertEquals(3, tags.getChildCount());
 
+        activity.getTabsFragment().showTab(TabsFragment.TAB_INDEX_DIAL_PANEL);
         phone.ring("13800138000");
         phone.offHook("13800138000");
         phone.idle("13800138000");
@@ -143,7 +146,6 @@ public class CallTabFragmentTest {
 
         Cursor row = phone.callLog("call_status", "call_remark", "call_intention", "companyid", "userid");
         row.moveToFirst();
-        System.out.println("ROW " + android.database.DatabaseUtils.dumpCursorToString(phone.callLog()));
         assertEquals(5, row.getInt(0));
         assertEquals("明天再打", row.getString(1));
         assertEquals("B类", row.getString(2));
@@ -213,8 +215,8 @@ public class CallTabFragmentTest {
     }
 
     @Test
-    public void smsButtonAsksForSendSmsThenSendsToTheCurrentNumber() throws Exception {
-        FakePhone.installSmsService();
+    @Config(shadows = PhoneSmsService.class)
+    public void smsButtonAsksForSendSmsThenSendsToTheCurrentNumber() {
         phone.ring("13800138000");
         ((EditText) panel.findViewById(R.id.call_edt_sms)).setText("您好，资料已发送");
         tap(R.id.call_btn_sendsms);

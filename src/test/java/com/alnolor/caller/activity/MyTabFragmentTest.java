@@ -26,6 +26,7 @@ import com.alnolor.caller.R;
 import com.alnolor.caller.TestBackend;
 import com.alnolor.caller.YTConfig;
 import com.alnolor.caller.database.CallLogDatabaseHelper;
+import com.alnolor.caller.service.PhoneService;
 import com.alnolor.stubs.OssStub;
 
 import org.junit.After;
@@ -132,6 +133,8 @@ public class MyTabFragmentTest {
         assertEquals(View.VISIBLE, row(9).getVisibility());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.btn_share).getVisibility());
 
+        tab.findViewById(R.id.btn_loginicon).performClick();
+        assertEquals("android.intent.action.Account", shadowOf(activity).getNextStartedActivity().getAction());
         row(9).performClick();
         assertEquals("android.intent.action.AccountPay", shadowOf(activity).getNextStartedActivity().getAction());
         row(7).performClick();
@@ -148,7 +151,7 @@ public class MyTabFragmentTest {
             new File(logs, folder).mkdirs();
             Files.write(new File(logs, folder + "/" + folder + ".log").toPath(), ("log of " + folder).getBytes());
         }
-        TestBackend.login("13800138000", "123456");
+        TestBackend.login("13900139000", "123456");
         row(4).performClick();
         TestBackend.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("日志上传"), "upload done");
         assertEquals("日志上传成功", ShadowToast.getTextOfLatestToast());
@@ -177,6 +180,13 @@ public class MyTabFragmentTest {
             assertEquals(c[1], intent.getAction());
             assertEquals(c[2], intent.getDataString());
         }
+        // the restart row (hidden) hands the restart to the host, which ends it with SetRestartService(true)
+        shadowOf(app).clearStartedServices();
+        row(5).performClick();
+        assertEquals(PhoneService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("重启服务完成", ShadowToast.getTextOfLatestToast());
+        assertTrue(row(5).isEnabled());
+
         row(10).performClick();
         TestBackend.waitFor(activity::isFinishing, "main screen closed");
     }
@@ -196,6 +206,7 @@ public class MyTabFragmentTest {
         assertEquals("未检测到手机上有两张手机卡", ShadowToast.getTextOfLatestToast());
         assertTrue(sim1.isChecked());
 
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneCount(2);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setActiveModemCount(2);
         shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).setActiveSubscriptionInfos(
                 sim(1, 0), sim(2, 1));

@@ -114,7 +114,11 @@ public class ServerContactsTest {
     }
 
     private void loginAndShowGroups(String user) {
-        TestBackend.login(user, "123456");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        try { TestBackend.login(user, "123456"); } catch (AssertionError e) {
+            System.out.println("DEBUG logins " + backend.received("clientLoginIn").size() + " conn " + AlnolorWebSocketClient.getDefault().isConnected() + " " + backend.isConnected());
+            throw e;
+        }
         TestBackend.waitFor(() -> find(tab(), "新导入") != null, "groups shown");
     }
 
@@ -144,7 +148,12 @@ public class ServerContactsTest {
         assertTrue(find(tab(), "老客户").isShown());
         assertFalse(tab().findViewById(R.id.empty_list_view).isShown());
 
+        int dbg0 = backend.received("contactSelect").size();
         loadGroup("新导入", 50);
+        for (int i = 0; i < 50; i++) TestBackend.waitFor(() -> true, "x");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        for (int i = 0; i < 50; i++) TestBackend.waitFor(() -> true, "x");
+        System.out.println("DEBUG selects " + (backend.received("contactSelect").size() - dbg0) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " rows " + shownRows(tab()));
         JSONObject select = lastSent("contactSelect");
         assertEquals(0, select.getIntValue("pageindex"));
         assertEquals(50, select.getIntValue("pagesize"));
@@ -239,8 +248,9 @@ public class ServerContactsTest {
 
         // hiding the rows saves the change
         panelEdit("地址").setText("上海市浦东新区");
+        int updates = backend.received("contactUpdate").size();
         panelRow("公司").performClick();
-        JSONObject update = backend.await("contactUpdate", backend.received("contactUpdate").size() + 1, 5000);
+        JSONObject update = backend.await("contactUpdate", updates + 1, 5000);
         assertEquals("address", update.getJSONArray("items").getJSONObject(0).getString("name"));
         assertFalse(panelRow("地址").isShown());
         panelEdit("地址").setText("x");
@@ -251,8 +261,8 @@ public class ServerContactsTest {
         activity.onServerContactEdit("13911112222", "赵六", "新公司");
         TestBackend.waitFor(() -> panelRow("地址").isShown() && panelEdit("地址").getText().length() == 0, "empty record");
         panelEdit("地址").setText("广州市天河区");
-        panelRow("公司").performClick();
         int inserts = backend.received("contactInsert").size();
+        panelRow("公司").performClick();
         JSONObject item = backend.await("contactInsert", inserts + 1, 5000).getJSONArray("items").getJSONObject(0);
         assertEquals("13911112222", item.getString("phone"));
         assertEquals("赵六", item.getString("name"));

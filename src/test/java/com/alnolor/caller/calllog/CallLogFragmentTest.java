@@ -17,11 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alnolor.Util.YTCommonFunc;
 import com.alnolor.caller.CallParcelable;
 import com.alnolor.caller.R;
-import com.alnolor.caller.activity.MainActivity;
 import com.alnolor.caller.activity.TabsFragment;
 import com.alnolor.caller.database.CallLogDatabaseHelper;
-import com.alnolor.caller.service.PhoneBroadcastReceiver;
-import com.alnolor.caller.service.PhoneService;
+import com.alnolor.caller.service.FakePhone;
 import com.alnolor.stubs.BackendStub;
 import com.alnolor.widget.MyOneLineView;
 
@@ -29,31 +27,26 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogFragmentTest {
     private BackendStub backend;
-    private MainActivity activity;
+    private final FakePhone phone = new FakePhone();
     private TabsFragment tabs;
 
     @Before
     public void setUp() throws Exception {
-        // The helper is a singleton: each test gets its own database.
-        Field singleton = CallLogDatabaseHelper.class.getDeclaredField("sSingleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
         backend = new BackendStub().start(0);
+        tabs = phone.startApp().getTabsFragment();
     }
 
     @After
     public void tearDown() throws Exception {
+        phone.stop();
         backend.stop();
     }
 
@@ -77,10 +70,6 @@ public class CallLogFragmentTest {
     }
 
     private void showCallLogTab(int rows) throws InterruptedException {
-        if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            tabs = activity.getTabsFragment();
-        }
         tabs.showTab(TabsFragment.TAB_INDEX_CALL_LOG);
         RecyclerView list = list();
         // The query runs on a worker thread and its result arrives on the main looper.
@@ -89,6 +78,12 @@ public class CallLogFragmentTest {
             Thread.sleep(10);
         }
         assertEquals(rows, list.getAdapter().getItemCount());
+        layoutList();
+    }
+
+    /** Lays the list out, so that its rows are bound. */
+    private void layoutList() {
+        RecyclerView list = list();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
@@ -153,14 +148,8 @@ public class CallLogFragmentTest {
         tabs.showTab(TabsFragment.TAB_INDEX_MY_ACCOUNT);
 
         // A missed call, as the phone reports it to PhoneService: ringing, then idle.
-        Intent ringing = new Intent(RuntimeEnvironment.getApplication(), PhoneService.class)
-                .putExtra(PhoneService.EXTRA_NUMBER, "13900002222")
-                .putExtra(PhoneService.EXTRA_STATUS, PhoneBroadcastReceiver.CallStatusRinging);
-        ServiceController<PhoneService> service = Robolectric.buildService(PhoneService.class, ringing)
-                .create().startCommand(0, 1);
-        service.withIntent(new Intent(ringing).putExtra(PhoneService.EXTRA_STATUS,
-                PhoneBroadcastReceiver.CallStatusIdle)).startCommand(0, 2);
-        service.destroy();
+        phone.ring("13900002222");
+        phone.idle("13900002222");
 
         showCallLogTab(2);
         assertEquals("今天", text(0, R.id.call_log_day_group_label));
@@ -174,14 +163,13 @@ public class CallLogFragmentTest {
         insertCall("13900002222", CallLog.Calls.OUTGOING_TYPE, 0, 9, null, null);
         showCallLogTab(2);
         View actions0 = row(0).findViewById(R.id.call_log_entry_actions);
-        View actions1 = row(1).findViewById(R.id.call_log_entry_actions);
         assertEquals(View.GONE, actions0.getVisibility());
 
         row(0).findViewById(R.id.primary_action_view).performClick();
         assertEquals(View.VISIBLE, actions0.getVisibility());
 
         row(1).findViewById(R.id.primary_action_view).performClick();
-        showCallLogTab(2);
+        layoutList();
         assertEquals(View.GONE, row(0).findViewById(R.id.call_log_entry_actions).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.call_log_entry_actions).getVisibility());
 
@@ -190,31 +178,21 @@ public class CallLogFragmentTest {
     }
 
     @Test
-    public void callBackDialsTheRowsNumber() throws Exception {
+    public void callBackDialsTheRowAndEditShowsItOnTheDialPanel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        insertCall("13800001111", CallLog.Calls.OUTGOING_TYPE, 0, 10, "张三", null);
-        insertCall("13900002222", CallLog.Calls.OUTGOING_TYPE, 0, 9, null, null);
+        insertCall("13900002222", CallLog.Calls.OUTGOING_TYPE, 0, 10, null, null);
+        insertCall("13800001111", CallLog.Calls.INCOMING_TYPE, 0, 9, "张三", "阿尔科技");
         showCallLogTab(2);
 
         row(1).findViewById(R.id.primary_action_view).performClick();
         row(1).findViewById(R.id.call_back_action).performClick();
-
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:13900002222", call.getDataString());
-    }
+        assertEquals("tel:13800001111", call.getDataString());
 
-    @Test
-    public void editShowsTheRowOnTheDialPanel() throws Exception {
-        insertCall("13900002222", CallLog.Calls.OUTGOING_TYPE, 0, 9, null, null);
-        insertCall("13800001111", CallLog.Calls.INCOMING_TYPE, 0, 10, "张三", "阿尔科技");
-        showCallLogTab(2);
-
-        row(0).findViewById(R.id.primary_action_view).performClick();
-        row(0).findViewById(R.id.edit_contact_action).performClick();
+        row(1).findViewById(R.id.edit_contact_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
         assertEquals(TabsFragment.TAB_INDEX_DIAL_PANEL, tabs.getCurrentTabIndex());
         View dialPanel = tabs.getCallTabFragment().getView();
         assertEquals("13800001111", ((TextView) dialPanel.findViewById(R.id.call_number)).getText().toString());

@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.IInterface;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -16,10 +15,8 @@ import com.alnolor.caller.database.CallLogDatabaseHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
 /**
  * Test helper playing the phone system's part: it runs the PhoneService the app asks to start and
@@ -50,17 +47,6 @@ public class FakePhone {
             }
         }
         return null;
-    }
-
-    /**
-     * The phone's SMS service, which Robolectric lacks (SmsManager asks it for the subscription):
-     * every call answers with its type's default. Robolectric's SmsManager records what is sent.
-     */
-    public static void installSmsService() throws ClassNotFoundException {
-        Class<? extends IInterface> iSms = Class.forName("com.android.internal.telephony.ISms").asSubclass(IInterface.class);
-        Object service = Proxy.newProxyInstance(iSms.getClassLoader(), new Class<?>[]{iSms}, (proxy, method, args) ->
-                method.getReturnType() == int.class ? (Object) 0 : method.getReturnType() == boolean.class ? (Object) false : null);
-        ShadowServiceManager.addBinderService("isms", iSms, (IInterface) service);
     }
 
     /** The phone's call state changes for this number. */
