@@ -128,8 +128,6 @@ public class AccountPayActivityTest {
                 }
             }
             Thread.sleep(5);
-            long t0 = System.currentTimeMillis(); int n = Thread.getAllStackTraces().size();
-            System.out.println("DBG " + System.currentTimeMillis() + " threads=" + n + " st=" + (System.currentTimeMillis()-t0) + " checks=" + backend.received("clientCheckOrder").size());
             TestBackend.waitFor(() -> true, "idle");
         }
         assertEquals("支付超时！", ShadowToast.getTextOfLatestToast());

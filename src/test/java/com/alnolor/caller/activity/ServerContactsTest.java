@@ -151,7 +151,6 @@ public class ServerContactsTest {
         int dbg0 = backend.received("contactSelect").size();
         loadGroup("新导入", 50);
         for (int i = 0; i < 50; i++) TestBackend.waitFor(() -> true, "x");
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         for (int i = 0; i < 50; i++) TestBackend.waitFor(() -> true, "x");
         System.out.println("DEBUG selects " + (backend.received("contactSelect").size() - dbg0) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " rows " + shownRows(tab()));
         JSONObject select = lastSent("contactSelect");
