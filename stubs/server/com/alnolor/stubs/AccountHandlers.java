@@ -152,7 +152,8 @@ public class AccountHandlers {
         return account(user);
     }
 
-    private JSONObject findBy(String key, String value) {
+    /** The account whose field key holds value, or null. */
+    public JSONObject findBy(String key, String value) {
         for (JSONObject user : users.values()) {
             if (value.equals(user.getString(key))) {
                 return user;

@@ -3,7 +3,6 @@ package com.alnolor.stubs;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -157,22 +156,7 @@ public class PayHandlers {
     }
 
     /** The account of AccountHandlers (this backend's) whose field key holds value, or null. */
-    @SuppressWarnings("unchecked")
     private static JSONObject findUser(BackendStub backend, String key, String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            Field field = AccountHandlers.class.getDeclaredField("users");
-            field.setAccessible(true);
-            for (JSONObject user : ((Map<String, JSONObject>) field.get(AccountHandlers.of(backend))).values()) {
-                if (value.equals(user.getString(key))) {
-                    return user;
-                }
-            }
-            return null;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return value == null ? null : AccountHandlers.of(backend).findBy(key, value);
     }
 }

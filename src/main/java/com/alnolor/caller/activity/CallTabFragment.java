@@ -704,8 +704,6 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
      */
     public void setCallParam(String callID, String strPhone, int iStatus,boolean isIncoming) {
 
-        mCallNumberTxt.setText(strPhone);
-
         if (1==iStatus) {
             // This must run before mIsDialing is set below. overSaveLastCallParamHasCallID returns
             // early while dialing, so this is the last point where the previous call's outcome can
@@ -791,6 +789,7 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
                 onDialEnd2CheckBatch(strPhone);
             }
         }
+        mCallNumberTxt.setText(strPhone);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
@@ -22,6 +23,7 @@ import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alnolor.caller.R;
@@ -30,6 +32,7 @@ import com.alnolor.caller.YTConfig;
 import com.alnolor.caller.service.FakePhone;
 import com.alnolor.caller.service.PhoneSmsService;
 import com.alnolor.stubs.BackendStub;
+import com.alnolor.stubs.ContactsProviderStub;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,10 +40,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -151,6 +156,40 @@ public class CallTabFragmentTest {
         assertEquals("B类", row.getString(2));
         assertEquals(YTConfig.getDefault().getCompanyID(), row.getString(3));
         assertEquals(YTConfig.getDefault().getUserID(), row.getString(4));
+    }
+
+    /** The visible view of this type in the name row (MyOneLineView). */
+    private <T extends View> T inNameRow(Class<T> type) {
+        ViewGroup group = (ViewGroup) ((ViewGroup) ((ViewGroup) panel.findViewById(R.id.ll_call_item)).getChildAt(0)).getChildAt(1);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (type.isInstance(group.getChildAt(i)) && group.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return type.cast(group.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void formCopiesTheNumberAndSavesTheNameToTheContactsOnceAllowed() {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        phone.ring("13800138000");
+        tap(R.id.btn_copy);
+        assertEquals("13800138000", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+
+        inNameRow(EditText.class).setText("王经理");
+        inNameRow(ImageView.class).performClick();
+        assertEquals("未有读写联系人权限", ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        inNameRow(ImageView.class).performClick();
+        assertEquals("插入或更新联系人成功！", ShadowToast.getTextOfLatestToast());
+        Cursor saved = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
+        saved.moveToFirst();
+        assertEquals("13800138000", saved.getString(0));
+        assertEquals("王经理", saved.getString(1));
     }
 
     @Test

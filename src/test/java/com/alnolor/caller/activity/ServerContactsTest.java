@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -114,11 +115,7 @@ public class ServerContactsTest {
     }
 
     private void loginAndShowGroups(String user) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        try { TestBackend.login(user, "123456"); } catch (AssertionError e) {
-            System.out.println("DEBUG logins " + backend.received("clientLoginIn").size() + " conn " + AlnolorWebSocketClient.getDefault().isConnected() + " " + backend.isConnected());
-            throw e;
-        }
+        TestBackend.login(user, "123456");
         TestBackend.waitFor(() -> find(tab(), "新导入") != null, "groups shown");
     }
 
@@ -148,11 +145,7 @@ public class ServerContactsTest {
         assertTrue(find(tab(), "老客户").isShown());
         assertFalse(tab().findViewById(R.id.empty_list_view).isShown());
 
-        int dbg0 = backend.received("contactSelect").size();
         loadGroup("新导入", 50);
-        for (int i = 0; i < 50; i++) TestBackend.waitFor(() -> true, "x");
-        for (int i = 0; i < 50; i++) TestBackend.waitFor(() -> true, "x");
-        System.out.println("DEBUG selects " + (backend.received("contactSelect").size() - dbg0) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " rows " + shownRows(tab()));
         JSONObject select = lastSent("contactSelect");
         assertEquals(0, select.getIntValue("pageindex"));
         assertEquals(50, select.getIntValue("pagesize"));
@@ -272,6 +265,23 @@ public class ServerContactsTest {
     }
 
     @Test
+    public void aRecordStillOpenWhenTheNextCallStartsIsSavedUnderItsOwnNumber() throws Exception {
+        TestBackend.login("13900139000", "123456");
+        activity.onServerContactEdit("13911113333", "钱七", "七号公司");
+        TestBackend.waitFor(() -> panelRow("公司").isEnabled(), "record fetched");
+        panelEdit("地址").setText("深圳市南山区");
+        int inserts = backend.received("contactInsert").size();
+        activity.sendBroadcast(new Intent(PhoneService.ACTION_CALL_STATE).setPackage(activity.getPackageName())
+                .putExtra(PhoneService.EXTRA_CALL_ID, "c2").putExtra(PhoneService.EXTRA_NUMBER, "13700000001")
+                .putExtra(PhoneService.EXTRA_STATUS, 1));
+        TestBackend.waitFor(() -> true, "call started");
+        JSONObject item = backend.await("contactInsert", inserts + 1, 5000).getJSONArray("items").getJSONObject(0);
+        assertEquals("13911113333", item.getString("phone"));
+        assertEquals("钱七", item.getString("name"));
+        assertEquals("深圳市南山区", item.getString("address"));
+    }
+
+    @Test
     public void withoutLoginTheEmptyViewShowsAndItsButtonLoadsTheGroupsOnceLoggedIn() {
         View empty = tab().findViewById(R.id.empty_list_view);
         TextView button = find(empty, "更新");
@@ -289,6 +299,7 @@ public class ServerContactsTest {
         TestBackend.waitFor(() -> backend.received("contactGroup").size() == asked + 1, "group request");
         TestBackend.waitFor(() -> true, "idle");
         assertTrue(empty.isShown());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ContactHandlers.install(backend);
         button.performClick();
         TestBackend.waitFor(() -> find(tab(), "新导入") != null, "groups shown");
