@@ -266,7 +266,7 @@ public class ServerContactsTest {
 
     @Test
     public void aRecordStillOpenWhenTheNextCallStartsIsSavedUnderItsOwnNumber() throws Exception {
-        TestBackend.login("13900139000", "123456");
+        loginAndShowGroups("13900139000");
         activity.onServerContactEdit("13911113333", "钱七", "七号公司");
         TestBackend.waitFor(() -> panelRow("公司").isEnabled(), "record fetched");
         panelEdit("地址").setText("深圳市南山区");
