@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.alnolor.caller.activity.MainActivity;
@@ -27,13 +28,15 @@ public class FakePhone {
     private ServiceController<PhoneService> service;
     private int startId = 1;
 
-    /** Starts the main screen and the service it starts, with a fresh call log. */
+    /** Starts the main screen and the service it starts, with a fresh call log and nothing sent. */
     public MainActivity startApp() throws ReflectiveOperationException {
         PhoneChannel.Clear();
         Field singleton = CallLogDatabaseHelper.class.getDeclaredField("sSingleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // SmsManager's default instance outlives the test
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         service = Robolectric.buildService(PhoneService.class, nextServiceIntent()).create().startCommand(0, startId++);
         return activity;
