@@ -23,6 +23,7 @@ import com.alnolor.stubs.OssStub;
 import com.alnolor.stubs.SmsProviderStub;
 import com.alnolor.stubs.WeixinApiStub;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +48,20 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
+    private static BackendStub backend;
+    private static OssStub oss;
+    private static WeixinApiStub weixin;
+
+    /** The stand-ins start before the app does, so that the app takes their addresses. */
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        backend = new BackendStub().start(0);
+        oss = new OssStub().start();
+        weixin = new WeixinApiStub().start();
+    }
+
     @Test
     public void start() throws Exception {
-        BackendStub backend = new BackendStub().start(0);
-        OssStub oss = new OssStub().start();
-        WeixinApiStub weixin = new WeixinApiStub().start();
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(SmsProviderStub.class, "sms");
         try {

@@ -63,21 +63,11 @@ public class MainActivity extends AppCompatActivity implements MyTabFragment.Lis
         }
         EventBus.getDefault().register(mServerContactsReceiver);
         EventBus.getDefault().register(mAccountReceiver);
-        IntentFilter exitFilter = new IntentFilter("com.alnolor.caller.exit");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mExitReceiver, exitFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mExitReceiver, exitFilter);
-        }
+        registerReceiver(mExitReceiver, new IntentFilter("com.alnolor.caller.exit"), Context.RECEIVER_NOT_EXPORTED);
         // 通话：短信发送、服务器下发的短信、PhoneService 的通话状态
         mSmsOperation = new SmsOperation(this);
         EventBus.getDefault().register(mCallsReceiver);
-        IntentFilter callStateFilter = new IntentFilter(PhoneService.ACTION_CALL_STATE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mCallStateReceiver, callStateFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mCallStateReceiver, callStateFilter);
-        }
+        registerReceiver(mCallStateReceiver, new IntentFilter(PhoneService.ACTION_CALL_STATE), Context.RECEIVER_NOT_EXPORTED);
         startService(new Intent(this, PhoneService.class));
     }
 

@@ -96,7 +96,7 @@ public class PhoneChannel
             StrInfo += "]";
         }
 
-		XLog.e("PhoneChan Info:" + StrInfo);
+		XLog.e("PhoneChan Info",StrInfo);
     }
 
     /**

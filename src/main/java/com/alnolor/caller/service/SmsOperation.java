@@ -41,15 +41,9 @@ public class SmsOperation {
     public SmsOperation(Context context){
         mContext = context;
         mSenderBR = new SendSmsSendBroadcastReceiver();
+        context.registerReceiver(mSenderBR, new IntentFilter(SENT_SMS_ACTION));
         mReceiverBR = new SendSmsReceiverBroadcastReceiver();
-        // Android 14 起注册非系统广播必须指明是否导出
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(mSenderBR, new IntentFilter(SENT_SMS_ACTION), Context.RECEIVER_NOT_EXPORTED);
-            context.registerReceiver(mReceiverBR, new IntentFilter(DELIVERED_SMS_ACTION), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(mSenderBR, new IntentFilter(SENT_SMS_ACTION));
-            context.registerReceiver(mReceiverBR, new IntentFilter(DELIVERED_SMS_ACTION));
-        }
+        context.registerReceiver(mReceiverBR, new IntentFilter(DELIVERED_SMS_ACTION));
         setDefaultInstance(this);
     }
 
