@@ -1,5 +1,6 @@
 package com.alnolor.stubs;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
@@ -13,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in of the backend's account messages (not the real server): clientGetRegisterSmscode,
  * clientRegister, clientLoginIn, clientWechatLogin, clientLoginOut, clientPing and phoneInfo.
- * Users live in memory, keyed by user name, seeded with two accounts; SMS codes are random and
+ * Users live in memory, keyed by user name, seeded from backend.json; SMS codes are random and
  * printed, and a test reads them with smsCode(phone).
  */
 public class AccountHandlers {
@@ -27,8 +28,12 @@ public class AccountHandlers {
     public static void install(BackendStub backend) {
         AccountHandlers accounts = new AccountHandlers();
         INSTANCES.put(backend, accounts);
-        accounts.add("13800138000", "123456", "张三", 1, 0, "2030-12-31 23:59:59", false);
-        accounts.add("13900139000", "123456", "李四", 2, 1, "2030-12-31 23:59:59", false);
+        JSONArray seed = backend.seed().getJSONArray("users");
+        for (int i = 0; i < seed.size(); i++) {
+            JSONObject user = seed.getJSONObject(i);
+            accounts.add(user.getString("user_name"), user.getString("password"), user.getString("true_name"),
+                    user.getIntValue("gender"), user.getIntValue("grade"), user.getString("expiredtime"), false);
+        }
         backend.on("clientGetRegisterSmscode", (b, data) -> accounts.smsCode(data));
         backend.on("clientRegister", (b, data) -> accounts.register(data));
         backend.on("clientLoginIn", (b, data) -> accounts.login(data));

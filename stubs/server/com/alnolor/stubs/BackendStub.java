@@ -3,7 +3,11 @@ package com.alnolor.stubs;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,11 +50,51 @@ public class BackendStub {
     private int port;
     private volatile WebSocket client;
 
+    private final JSONObject seed;
+
     public BackendStub() {
+        try (InputStream in = BackendStub.class.getResourceAsStream("backend.json")) {
+            seed = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         AccountHandlers.install(this);
         SmsHandlers.install(this);
         ContactHandlers.install(this);
         PayHandlers.install(this);
+    }
+
+    /**
+     * Runs the stand-in on its own (port 17115 unless one is given). A line "sms PHONE TEXT" typed
+     * on its console orders that SMS (phoneSendSms) from the connected phone.
+     */
+    public static void main(String[] args) throws IOException {
+        BackendStub backend = new BackendStub().start(args.length > 0 ? Integer.parseInt(args[0]) : 17115);
+        System.out.println("[backend] listening at " + backend.url() + "; type: sms PHONE TEXT");
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        int smsId = 1;
+        for (String line; (line = console.readLine()) != null; ) {
+            String[] words = line.trim().split("\\s+", 3);
+            if (words.length < 3 || !words[0].equals("sms")) {
+                System.out.println("[backend] type: sms PHONE TEXT");
+                continue;
+            }
+            JSONObject data = new JSONObject();
+            data.put("smsid", String.valueOf(smsId++));
+            data.put("phone", words[1]);
+            data.put("text", words[2]);
+            try {
+                backend.push("phoneSendSms", data);
+            } catch (IllegalStateException e) {
+                System.out.println("[backend] " + e.getMessage());
+            }
+        }
+        backend.stop();
+    }
+
+    /** The data the handlers start with (backend.json beside this class). */
+    public JSONObject seed() {
+        return seed;
     }
 
     /** Starts listening on 127.0.0.1 (port 0: any free port) and points the app's setting at it. */

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Stand-in of the backend's contact messages (not the real server): contactGroup, contactSelect,
  * contactInfo, contactCallInfo, contactInsert and contactUpdate, over contacts kept in memory.
- * Seeded with two groups; the second holds more contacts than one page of 50.
+ * Seeded from backend.json: two groups, the second holding more contacts than one page of 50.
  */
 public class ContactHandlers {
     private final JSONArray statuss = new JSONArray();
@@ -19,7 +19,7 @@ public class ContactHandlers {
     private int nextId = 1;
 
     public static void install(BackendStub backend) {
-        ContactHandlers c = new ContactHandlers();
+        ContactHandlers c = new ContactHandlers(backend.seed());
         backend.on("contactGroup", (b, data) -> c.group());
         backend.on("contactSelect", (b, data) -> c.select(data));
         backend.on("contactInfo", (b, data) -> c.info());
@@ -28,37 +28,15 @@ public class ContactHandlers {
         backend.on("contactUpdate", (b, data) -> c.update(data));
     }
 
-    ContactHandlers() {
-        status("1", "意向客户");
-        status("2", "成交客户");
-        status("3", "无意向");
-        JSONObject old = entry("groupid", "11", "name", "老客户", "remark", "");
-        JSONObject imported = entry("groupid", "12", "name", "新导入", "remark", "");
-        groups.add(old);
-        groups.add(imported);
-        field("101", "姓名", 1, 0, "");
-        field("102", "手机", 2, 0, "");
-        field("104", "公司", 4, 0, "");
-        field("103", "座机", 3, 0, "");
-        field("105", "地址", 5, 0, "");
-        field("106", "分组", 6, 0, "");
-        field("107", "客户状态", 7, 0, "");
-        field("109", "预约时间", 9, 0, "");
-        field("112", "备注", 12, 0, "");
-        field("113", "客户分类", 13, 0, "A类:B类 C类");
-        field("120", "微信号", 0, 0, "");
-        field("121", "来源", 0, 1, "电话:网络：转介绍");
-        JSONObject c = add("张三", "13700000001", "华信科技", "11", "1");
-        c.put("address", "北京市海淀区");
-        call(c, "2024-05-01 10:00:00", 1, "A类", "再联系");
-        call(add("李四", "13700000002", "远航物流", "11", "3"), "2024-05-02 11:00:00", 4, "B类", "");
-        add("王五", "13700000003", "", "11", "");
-        for (int i = 1; i <= 75; i++) {
-            JSONObject n = add(String.format("客户%02d", i), String.format("136000000%02d", i), "导入公司", "12", "");
-            if (i % 3 == 0) {
-                call(n, "2024-06-01 09:00:00", i % 2 == 0 ? 2 : 5, "C类", "");
-            }
+    ContactHandlers(JSONObject seed) {
+        statuss.addAll(seed.getJSONArray("statuss"));
+        groups.addAll(seed.getJSONArray("groups"));
+        extfields.addAll(seed.getJSONArray("extfields"));
+        JSONArray list = seed.getJSONArray("contacts");
+        for (int i = 0; i < list.size(); i++) {
+            contacts.add(list.getJSONObject(i));
         }
+        nextId = contacts.size() + 1;
     }
 
     private static JSONObject entry(String... kv) {
@@ -70,34 +48,12 @@ public class ContactHandlers {
         return o;
     }
 
-    private void status(String id, String name) {
-        statuss.add(entry("statusid", id, "name", name, "remark", ""));
-    }
-
-    private void field(String id, String name, int status, int editType, String remark) {
-        JSONObject f = entry("extfield_id", id, "name", name, "remark", remark);
-        f.put("status", status);
-        f.put("edittype", editType);
-        f.put("width", 100);
-        f.put("priority", extfields.size());
-        f.put("required", 0);
-        extfields.add(f);
-    }
-
     private JSONObject add(String name, String phone, String company, String groupId, String statusId) {
         JSONObject c = entry("contact_id", String.valueOf(nextId++), "name", name, "phone", phone,
                 "company", company, "group_id", groupId, "status_id", statusId);
         c.put("extfields", new JSONArray());
         contacts.add(c);
         return c;
-    }
-
-    private static void call(JSONObject c, String time, int status, String classify, String remark) {
-        c.put("crtime", time);
-        c.put("crstatus", status);
-        c.put("crtype", 2);
-        c.put("crclassify", classify);
-        c.put("crremark", remark);
     }
 
     private static String nameOf(JSONArray list, String idKey, String id) {
@@ -137,17 +93,14 @@ public class ContactHandlers {
         return !filter.containsKey("classify") || filter.getString("classify").equals(c.getString("crclassify"));
     }
 
-    synchronized Object select(JSONObject filter) throws BackendStub.Refused {
-        if (filter.getString("group_id") == null) {
-            throw new BackendStub.Refused(1, "缺少分组");
-        }
+    synchronized Object select(JSONObject filter) {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject c : contacts) {
             if (matches(c, filter)) {
                 found.add(c);
             }
         }
-        int size = filter.containsKey("pagesize") ? filter.getIntValue("pagesize") : 50;
+        int size = filter.getIntValue("pagesize");
         int page = filter.getIntValue("pageindex");
         JSONArray entity = new JSONArray();
         for (int i = page * size; i < found.size() && i < (page + 1) * size; i++) {

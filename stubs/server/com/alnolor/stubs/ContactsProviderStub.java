@@ -7,20 +7,18 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
-import android.text.TextUtils;
 
 /**
  * Stand-in of the phone's contacts provider (authority com.android.contacts), which Robolectric
  * lacks: raw contacts and their data rows kept in an in-memory SQLite database. It serves what the
  * app uses: inserts into raw_contacts and data (as YTPhoneInfo.insertConstacts does), and queries
- * of data/phones (Phone.CONTENT_URI), whose rows carry the name of their raw contact. Each raw
- * contact is its own contact. Register it with
+ * of data/phones (Phone.CONTENT_URI), whose rows carry the given name of their raw contact. Each
+ * raw contact is its own contact. Register it with
  * Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY).
  */
 public class ContactsProviderStub extends ContentProvider {
@@ -45,15 +43,13 @@ public class ContactsProviderStub extends ContentProvider {
                 db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                         + "display_name TEXT)");
                 db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                        + "raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)");
+                        + "raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT)");
                 // Phone rows with their contact's columns, named as ContactsContract names them.
                 db.execSQL("CREATE VIEW phones AS SELECT d._id AS " + Phone._ID
-                        + ", d.data1 AS " + Phone.NUMBER + ", d.data2 AS " + Phone.TYPE
-                        + ", d.data3 AS " + Phone.LABEL + ", d.raw_contact_id AS " + Phone.CONTACT_ID
-                        + ", d.raw_contact_id AS " + Phone.RAW_CONTACT_ID
+                        + ", d.data1 AS " + Phone.NUMBER + ", d.raw_contact_id AS " + Phone.CONTACT_ID
                         + ", CAST(d.raw_contact_id AS TEXT) AS " + Phone.LOOKUP_KEY
-                        + ", 0 AS " + Phone.PHOTO_ID + ", NULL AS " + Phone.PHOTO_THUMBNAIL_URI
-                        + ", 0 AS " + Phone.CARRIER_PRESENCE + ", r.display_name AS " + Phone.DISPLAY_NAME
+                        + ", 0 AS " + Phone.PHOTO_ID + ", 0 AS " + Phone.CARRIER_PRESENCE
+                        + ", r.display_name AS " + Phone.DISPLAY_NAME
                         + " FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id"
                         + " WHERE d.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
             }
@@ -68,24 +64,11 @@ public class ContactsProviderStub extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        switch (MATCHER.match(uri)) {
-            case RAW_CONTACTS:
-                qb.setTables("raw_contacts");
-                break;
-            case DATA:
-                qb.setTables("data");
-                break;
-            case PHONES:
-                qb.setTables("phones");
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        if (MATCHER.match(uri) != PHONES) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        Cursor cursor = qb.query(mHelper.getReadableDatabase(), projection, selection, selectionArgs,
+        return mHelper.getReadableDatabase().query("phones", projection, selection, selectionArgs,
                 null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
     }
 
     @Override
@@ -99,14 +82,9 @@ public class ContactsProviderStub extends ContentProvider {
             case DATA:
                 id = db.insert("data", null, values);
                 if (StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString(Data.MIMETYPE))) {
-                    // The contact's name: the display name given, else given and family name.
-                    String name = values.getAsString(StructuredName.DISPLAY_NAME);
-                    if (TextUtils.isEmpty(name)) {
-                        name = (nonNull(values.getAsString(StructuredName.GIVEN_NAME)) + " "
-                                + nonNull(values.getAsString(StructuredName.FAMILY_NAME))).trim();
-                    }
+                    // The contact's name, as insertConstacts gives it.
                     ContentValues nameValues = new ContentValues();
-                    nameValues.put("display_name", name);
+                    nameValues.put("display_name", values.getAsString(StructuredName.GIVEN_NAME));
                     db.update("raw_contacts", nameValues, "_id=?",
                             new String[]{values.getAsString(Data.RAW_CONTACT_ID)});
                 }
@@ -116,10 +94,6 @@ public class ContactsProviderStub extends ContentProvider {
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);
-    }
-
-    private static String nonNull(String s) {
-        return s == null ? "" : s;
     }
 
     @Override

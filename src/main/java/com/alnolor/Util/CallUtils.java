@@ -28,10 +28,6 @@ public class CallUtils {
 
     /** 接听来电 */
     public static void acceptCall(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            XLog.e("CallUtils acceptCall not supported:" + Build.VERSION.SDK_INT);
-            return;
-        }
         TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
         try {
             telecomManager.acceptRingingCall();

@@ -2,7 +2,6 @@ package com.alnolor.Util;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -25,10 +24,7 @@ public class NetUtils {
     }
 
     private NetUtils() {
-        client = new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(15, TimeUnit.SECONDS)
-                .build();
+        client = new OkHttpClient();
     }
 
     public static synchronized NetUtils getInstance() {

@@ -23,9 +23,7 @@ public class PayListenerUtils {
     }
 
     public void addListener(PayResultListener listener) {
-        if (!resultList.contains(listener)) {
-            resultList.add(listener);
-        }
+        resultList.add(listener);
     }
 
     public void removeListener(PayResultListener listener) {
@@ -33,25 +31,25 @@ public class PayListenerUtils {
     }
 
     public void addSuccess() {
-        for (PayResultListener listener : new ArrayList<>(resultList)) {
+        for (PayResultListener listener : resultList) {
             listener.onPaySuccess();
         }
     }
 
     public void addCancel() {
-        for (PayResultListener listener : new ArrayList<>(resultList)) {
+        for (PayResultListener listener : resultList) {
             listener.onPayCancel();
         }
     }
 
     public void addError() {
-        for (PayResultListener listener : new ArrayList<>(resultList)) {
+        for (PayResultListener listener : resultList) {
             listener.onPayError();
         }
     }
 
     public void addPayQRCode(Bitmap bitmap) {
-        for (PayResultListener listener : new ArrayList<>(resultList)) {
+        for (PayResultListener listener : resultList) {
             listener.onPayQRCode(bitmap);
         }
     }

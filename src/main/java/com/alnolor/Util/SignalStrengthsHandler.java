@@ -1,7 +1,6 @@
 package com.alnolor.Util;
 
 import android.content.Context;
-import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.SubscriptionInfo;
@@ -65,11 +64,7 @@ public class SignalStrengthsHandler {
                 } else {
                     bSim2 = true;
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    listen(simCard, telephonyManager.createForSubscriptionId(info.getSubscriptionId()));
-                } else if (simCard == SimCard.SIM_CARD_1) {
-                    listen(simCard, telephonyManager);
-                }
+                listen(simCard, telephonyManager.createForSubscriptionId(info.getSubscriptionId()));
             }
         }
         listener.onSimStateChanged(bSim1, bSim2);

@@ -86,11 +86,8 @@ public class YTCommonFunc {
 
     //是否已加入电池优化白名单
     public static boolean isIgnoringBatteryOptimizations(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return true;
-        }
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        return powerManager != null && powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
+        return powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
     //本地版本名称

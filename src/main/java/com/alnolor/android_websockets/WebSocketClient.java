@@ -4,7 +4,6 @@ import android.util.Pair;
 
 import java.net.URI;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -29,9 +28,7 @@ public class WebSocketClient {
         void onError(Exception error);
     }
 
-    private static final OkHttpClient sHttpClient = new OkHttpClient.Builder()
-            .pingInterval(30, TimeUnit.SECONDS)
-            .build();
+    private static final OkHttpClient sHttpClient = new OkHttpClient();
 
     private final URI mURI;
     private final Listener mListener;

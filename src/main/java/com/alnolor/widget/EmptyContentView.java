@@ -22,10 +22,6 @@ public class EmptyContentView extends LinearLayout implements View.OnClickListen
         void onEmptyViewActionButtonClicked();
     }
 
-    public EmptyContentView(Context context) {
-        this(context, null);
-    }
-
     public EmptyContentView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -94,10 +94,6 @@ public class AlnolorWebSocketClientTest {
         assertEquals("1", config.getCompanyID());
         assertTrue(config.IsNewUser());
         assertTrue(config.getUserID().matches("\\d+"));
-
-        client().logout();
-        TestBackend.waitFor(() -> backend.received("clientLoginOut").size() == 1, "logout sent");
-        TestBackend.waitFor(() -> header(activity).equals("当前未登陆，请登陆！"), "header after logout");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.alnolor.caller;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,8 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnolor.android_websockets.AlnolorWebSocketClient;
 import com.alnolor.caller.activity.MainActivity;
 import com.alnolor.caller.activity.SplashActivity;
+import com.alnolor.caller.service.PhoneSmsService;
 import com.alnolor.stubs.BackendStub;
 import com.alnolor.stubs.ContactsProviderStub;
 import com.alnolor.stubs.OssStub;
@@ -41,12 +44,15 @@ import java.time.Duration;
  * Starts the app under Robolectric as its launcher does, against the stand-ins of stubs/ on this
  * machine: SplashActivity (on a first start its privacy dialog; with -Dconsent=1 the consent is
  * stored already, so after 2 s the main screen). Prints the texts of the visible views and saves a
- * PNG of the screen (-Dscreen=FILE, default target/screen.png). Not a test: run it with
+ * PNG of the screen (-Dscreen=FILE, default target/screen.png). -Dbackend=URL uses a backend
+ * stand-in already running (mvn exec:java) instead of its own, and -Dstay=SECONDS keeps the app
+ * running that long afterwards, so that the SMS the backend's console orders is sent and reported.
+ * Not a test: run it with
  * mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dconsent=1]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PhoneSmsService.class)
 public class StartApp {
     private static BackendStub backend;
     private static OssStub oss;
@@ -55,7 +61,11 @@ public class StartApp {
     /** The stand-ins start before the app does, so that the app takes their addresses. */
     @BeforeClass
     public static void startStandIns() throws Exception {
-        backend = new BackendStub().start(0);
+        if (System.getProperty("backend") != null) {
+            System.setProperty("alnolor.ws.url", System.getProperty("backend"));
+        } else {
+            backend = new BackendStub().start(0);
+        }
         oss = new OssStub().start();
         weixin = new WeixinApiStub().start();
     }
@@ -77,7 +87,7 @@ public class StartApp {
                 Intent next = shadowOf(splash).getNextStartedActivity();
                 shown = Robolectric.buildActivity(MainActivity.class, next).setup().get();
                 // the websocket client connects to the backend stand-in meanwhile
-                for (int i = 0; i < 100 && !backend.isConnected(); i++) {
+                for (int i = 0; i < 100 && !AlnolorWebSocketClient.getDefault().isConnected(); i++) {
                     Thread.sleep(20);
                 }
                 Thread.sleep(200);
@@ -90,8 +100,17 @@ public class StartApp {
                 print(dialog.getWindow().getDecorView());
             }
             save(screen, dialog == null ? null : dialog.getWindow().getDecorView());
+            // a user who has granted what the app asks for
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
+                    Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
+            for (long end = System.currentTimeMillis() + 1000L * Long.getLong("stay", 0); System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
         } finally {
-            backend.stop();
+            if (backend != null) {
+                backend.stop();
+            }
             oss.stop();
             weixin.stop();
         }

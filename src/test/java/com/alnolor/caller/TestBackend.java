@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSONObject;
 import com.alnolor.android_websockets.AlnolorWebSocketClient;
+import com.alnolor.android_websockets.CommonResponse;
 import com.alnolor.stubs.AccountHandlers;
 import com.alnolor.stubs.BackendStub;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -62,11 +66,30 @@ public final class TestBackend {
         }
     }
 
-    /** Logs in through the client as the other screens' code does, and waits until logged in. */
+    /**
+     * Logs in through the client as the other screens' code does, and waits until the app's own
+     * subscribers have had the login reply.
+     */
     public static void login(String user, String password) {
         waitFor(() -> AlnolorWebSocketClient.getDefault().isConnected(), "connected");
-        AlnolorWebSocketClient.getDefault().login(user, password, true);
-        waitFor(() -> AlnolorWebSocketClient.getDefault().isLogined(), "logged in as " + user);
+        LoginSeen seen = new LoginSeen();
+        EventBus.getDefault().register(seen);
+        try {
+            AlnolorWebSocketClient.getDefault().login(user, password, true);
+            waitFor(() -> seen.done && AlnolorWebSocketClient.getDefault().isLogined(), "logged in as " + user);
+        } finally {
+            EventBus.getDefault().unregister(seen);
+        }
+    }
+
+    /** Registered after the app's subscribers, so on the main thread it gets the reply after them. */
+    public static class LoginSeen {
+        volatile boolean done;
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onEventMainThread(CommonResponse<JSONObject> response) {
+            done |= AlnolorWebSocketClient.LOGIN_MSG_TYPE.equals(response.getMessageType());
+        }
     }
 
     /** Makes an account through the client's register messages (the SMS code read from the stand-in). */

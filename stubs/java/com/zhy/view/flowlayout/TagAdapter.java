@@ -24,16 +24,14 @@ public abstract class TagAdapter<T> {
     /** The given positions become the selected ones, and the layout shows them so. */
     public void setSelectedList(Set<Integer> set) {
         mCheckedPosList.clear();
-        if (set != null) {
-            mCheckedPosList.addAll(set);
-        }
+        mCheckedPosList.addAll(set);
         if (mLayout != null) {
             mLayout.onSelectedListChanged(mCheckedPosList);
         }
     }
 
     int getCount() {
-        return mTagDatas == null ? 0 : mTagDatas.size();
+        return mTagDatas.size();
     }
 
     T getItem(int position) {

@@ -34,10 +34,6 @@ public class AllContactsFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The activity is used when no context was set beforehand.
-        if (context == null) {
-            context = getActivity();
-        }
         setEmptyText(getString(R.string.contacts_empty));
         setListAdapter(new SimpleCursorAdapter(context, android.R.layout.simple_list_item_2, null,
                 new String[]{Phone.DISPLAY_NAME, Phone.NUMBER},

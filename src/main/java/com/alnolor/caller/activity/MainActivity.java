@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -135,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements MyTabFragment.Lis
         }
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
         int simCallType = YTConfig.getDefault().getSimCallType();
-        if ((simCallType == 1 || simCallType == 3) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        if ((simCallType == 1 || simCallType == 3)
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             List<PhoneAccountHandle> accounts = ((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).getCallCapablePhoneAccounts();
             if (accounts.size() > 0) {
@@ -143,13 +142,8 @@ public class MainActivity extends AppCompatActivity implements MyTabFragment.Lis
                 intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, accounts.get(index));
             }
         }
-        try {
-            startActivity(intent);
-            mDialCount++;
-        } catch (Exception e) {
-            XLog.e("MainActivity onCallTabClick failed:" + phone, e);
-            mTabsFragment.getCallTabFragment().onBatchCallFailed();
-        }
+        startActivity(intent);
+        mDialCount++;
     }
 
     /** 没有通话时，拨号面板的按钮打开拨号盘 */

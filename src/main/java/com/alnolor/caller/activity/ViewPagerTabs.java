@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.alnolor.Util.DialerUtils;
 import com.alnolor.caller.R;
 
 /**
@@ -20,7 +19,6 @@ import com.alnolor.caller.R;
  */
 public class ViewPagerTabs extends LinearLayout implements ViewPager.OnPageChangeListener {
     private ViewPager mPager;
-    /** Icons in logical tab order, see TabsFragment.TAB_INDEX_* */
     private int[] mTabIcons;
     private int[] mTabSelectedIcons;
 
@@ -68,14 +66,11 @@ public class ViewPagerTabs extends LinearLayout implements ViewPager.OnPageChang
         final int count = getChildCount();
         for (int i = 0; i < count; i++) {
             TextView textView = (TextView) getChildAt(i);
-            // ViewPager positions run right to left in RTL locales, the icon arrays don't.
-            int index = DialerUtils.isRtl() ? count - 1 - i : i;
             boolean selected = i == position;
             textView.setCompoundDrawablesWithIntrinsicBounds(0,
-                    selected ? mTabSelectedIcons[index] : mTabIcons[index], 0, 0);
+                    selected ? mTabSelectedIcons[i] : mTabIcons[i], 0, 0);
             textView.setTextColor(ContextCompat.getColor(getContext(),
                     selected ? R.color.tab_text_selected : R.color.tab_text_normal));
-            textView.setSelected(selected);
         }
     }
 

@@ -47,19 +47,10 @@ public class CallLogFragment extends Fragment
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new CallLogLocalAdapter(getActivity(), this, new ContactInfoHelper(),
                 CallLogLocalAdapter.ACTIVITY_TYPE_DIALTACTS);
-        mAdapter.onRestoreInstanceState(savedInstanceState);
         mRecyclerView.setAdapter(mAdapter);
         mCallLogQueryHandler = new CallLogQueryLocalHandler(getActivity(), this, mCallTypeFilter);
         fetchCalls();
         return view;
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (mAdapter != null) {
-            mAdapter.onSaveInstanceState(outState);
-        }
     }
 
     @Override

@@ -1,10 +1,7 @@
 package com.alnolor.caller.calllog;
 
 import android.content.Context;
-import android.database.ContentObserver;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,13 +20,6 @@ public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerV
      * The groups, in list order: the cursor position of the group's first row and the group size.
      */
     private final ArrayList<int[]> mGroups = new ArrayList<>();
-
-    private final ContentObserver mChangeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
-        @Override
-        public void onChange(boolean selfChange) {
-            onContentChanged();
-        }
-    };
 
     public GroupingListAdapter(Context context) {
     }
@@ -54,13 +44,11 @@ public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerV
             return;
         }
         if (mCursor != null) {
-            mCursor.unregisterContentObserver(mChangeObserver);
             mCursor.close();
         }
         mCursor = cursor;
         mGroups.clear();
         if (cursor != null) {
-            cursor.registerContentObserver(mChangeObserver);
             addGroups(cursor);
         }
         notifyDataSetChanged();
@@ -82,9 +70,6 @@ public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerV
      * Returns the number of cursor rows in the group at the given list position.
      */
     public int getGroupSize(int position) {
-        if (position < 0 || position >= mGroups.size()) {
-            return 0;
-        }
         return mGroups.get(position)[1];
     }
 

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import com.android.contacts.common.compat.CompatUtils;
 import com.alnolor.caller.dialpad.SmartDialNameMatcher;
 import com.alnolor.caller.dialpad.SmartDialPrefix;
 
@@ -34,12 +33,10 @@ public class DialerDatabaseHelper extends SQLiteOpenHelper {
     /** Set when the phone's contacts changed since the last copy */
     private volatile boolean mNeedUpdate = true;
 
-    /** The phone's numbers, on Marshmallow and later with their carrier presence */
-    private static final String[] PHONE_PROJECTION = CompatUtils.isMarshmallowCompatible()
-            ? new String[] {Phone._ID, Phone.NUMBER, Phone.CONTACT_ID, Phone.LOOKUP_KEY,
-                    Phone.PHOTO_ID, Phone.DISPLAY_NAME_PRIMARY, Phone.CARRIER_PRESENCE}
-            : new String[] {Phone._ID, Phone.NUMBER, Phone.CONTACT_ID, Phone.LOOKUP_KEY,
-                    Phone.PHOTO_ID, Phone.DISPLAY_NAME_PRIMARY};
+    /** The phone's numbers with their contacts */
+    private static final String[] PHONE_PROJECTION = new String[] {Phone._ID, Phone.NUMBER,
+            Phone.CONTACT_ID, Phone.LOOKUP_KEY, Phone.PHOTO_ID, Phone.DISPLAY_NAME_PRIMARY,
+            Phone.CARRIER_PRESENCE};
 
     /** The columns of the smartdial table, in the order of PHONE_PROJECTION */
     private static final String[] SMARTDIAL_COLUMNS = new String[] {
@@ -134,9 +131,6 @@ public class DialerDatabaseHelper extends SQLiteOpenHelper {
         mNeedUpdate = false;
         final Cursor cursor = mContext.getContentResolver().query(Phone.CONTENT_URI,
                 PHONE_PROJECTION, null, null, null);
-        if (cursor == null) {
-            return;
-        }
         final SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -150,9 +144,7 @@ public class DialerDatabaseHelper extends SQLiteOpenHelper {
                 values.put(SmartDialDbColumns.LOOKUP_KEY, cursor.getString(3));
                 values.put(SmartDialDbColumns.PHOTO_ID, cursor.getLong(4));
                 values.put(SmartDialDbColumns.DISPLAY_NAME_PRIMARY, cursor.getString(5));
-                if (PHONE_PROJECTION.length > 6) {
-                    values.put(SmartDialDbColumns.CARRIER_PRESENCE, cursor.getInt(6));
-                }
+                values.put(SmartDialDbColumns.CARRIER_PRESENCE, cursor.getInt(6));
                 db.insert(Tables.SMARTDIAL_TABLE, null, values);
             }
             db.setTransactionSuccessful();

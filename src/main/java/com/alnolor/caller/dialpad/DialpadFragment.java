@@ -26,8 +26,7 @@ import com.alnolor.caller.activity.CallTabFragment;
 public class DialpadFragment extends DialogFragment implements View.OnClickListener,
         LoaderManager.LoaderCallbacks<Cursor> {
     private static final int[] KEY_IDS = new int[] {R.id.key_0, R.id.key_1, R.id.key_2, R.id.key_3,
-            R.id.key_4, R.id.key_5, R.id.key_6, R.id.key_7, R.id.key_8, R.id.key_9, R.id.key_star,
-            R.id.key_pound};
+            R.id.key_4, R.id.key_5, R.id.key_6, R.id.key_7, R.id.key_8, R.id.key_9};
 
     private TextView mDigits;
     private SimpleCursorAdapter mAdapter;

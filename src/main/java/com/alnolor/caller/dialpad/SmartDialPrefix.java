@@ -1,7 +1,5 @@
 package com.alnolor.caller.dialpad;
 
-import java.text.Normalizer;
-
 /**
  * The character map of the phone keypad that smart dial matches typed digits with.
  */
@@ -22,11 +20,9 @@ public class SmartDialPrefix {
      */
     private static class LatinSmartDialMap implements SmartDialMap {
 
-        /** Lower-cases the character and strips its accent, e.g. 'É' becomes 'e'. */
         @Override
         public char normalizeCharacter(char ch) {
-            String decomposed = Normalizer.normalize(String.valueOf(ch), Normalizer.Form.NFD);
-            return Character.toLowerCase(decomposed.charAt(0));
+            return Character.toLowerCase(ch);
         }
 
         /** The key of the character: 0-9, or -1 for a character on no key. */

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.IBinder;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -44,10 +43,8 @@ public class PhoneService extends Service {
     public void onCreate() {
         super.onCreate();
         XLog.i(TAG + " onCreate");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
@@ -113,7 +110,6 @@ public class PhoneService extends Service {
         } else if (pPhoneChan != null) {
             //挂断
             saveCallLog(pPhoneChan);
-            pPhoneChan.SetDialState(PhoneChannel.DialState.DialStateDestroy);
             PhoneChannel.DelChannel(pPhoneChan.GetCallID());
             sendCallState(pPhoneChan, 4);
         }

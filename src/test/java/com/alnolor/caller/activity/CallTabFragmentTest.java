@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.alnolor.caller.R;
 import com.alnolor.caller.TestBackend;
 import com.alnolor.caller.YTConfig;
@@ -44,11 +46,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+/** C2-C5 on the dial panel: dialling, answer and hang-up, the form, pasted text, SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTabFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -135,7 +142,7 @@ public class CallTabFragmentTest {
     public void outcomeRemarkAndIntentionChosenForACallAreInItsRow() {
         TestBackend.login("13800138000", "123456");
         ViewGroup tags = panel.findViewById(R.id.id_flowlayout);
-        assertEquals(3, tags.getChildCount());
+        TestBackend.waitFor(() -> tags.getChildCount() == 3, "intention tags");
 
         activity.getTabsFragment().showTab(TabsFragment.TAB_INDEX_DIAL_PANEL);
         phone.ring("13800138000");
@@ -170,6 +177,54 @@ public class CallTabFragmentTest {
     }
 
     @Test
+    public void aCallStartingSendsTheShownNewRecordWithItsOwnNumber() throws Exception {
+        TestBackend.login("13900139000", "123456");
+        ViewGroup tags = panel.findViewById(R.id.id_flowlayout);
+        TestBackend.waitFor(() -> tags.getChildCount() == 3, "contact fields");
+        activity.onServerContactEdit("13911112222", "赵六", "新公司");
+        View companyRow = ((ViewGroup) panel.findViewById(R.id.ll_call_item)).getChildAt(1);
+        TestBackend.waitFor(companyRow::isEnabled, "record shown");
+        int inserts = TestBackend.backend.received("contactInsert").size();
+
+        phone.ring("13800138000");
+        JSONObject item = TestBackend.backend.await("contactInsert", inserts + 1, 5000).getJSONArray("items").getJSONObject(0);
+        assertEquals("13911112222", item.getString("phone"));
+        assertEquals("赵六", item.getString("name"));
+    }
+
+    /** Test shadow of the telecom service: counts the calls answered and ended. */
+    @Implements(TelecomManager.class)
+    public static class Telecom extends ShadowTelecomManager {
+        static int accepted;
+        static int ended;
+
+        @Implementation
+        protected void acceptRingingCall() {
+            accepted++;
+        }
+
+        @Override
+        @Implementation
+        public boolean endCall() {
+            ended++;
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = Telecom.class)
+    public void answerButtonAnswersARingingCallAndHangUpEndsIt() {
+        Telecom.accepted = 0;
+        Telecom.ended = 0;
+        phone.ring("13800138000");
+        tap(R.id.accept_action_button);
+        assertEquals(1, Telecom.accepted);
+        phone.offHook("13800138000");
+        tap(R.id.hangup_action_button);
+        assertEquals(1, Telecom.ended);
+    }
+
+    @Test
     public void formCopiesTheNumberAndSavesTheNameToTheContactsOnceAllowed() {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         phone.ring("13800138000");
@@ -200,6 +255,24 @@ public class CallTabFragmentTest {
         assertEquals("13900139000", nextDialled());
         tapNumber("13900139000");
         assertNull(nextDialled());
+    }
+
+    @Test
+    public void clearDropsTheDialledNumbersAndEditedTextIsParsedAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        paste("13800138000,13900139000");
+        tapNumber("13800138000");
+        assertEquals("13800138000", nextDialled());
+        tap(R.id.btn_clear);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("13900139000", ((TextView) panel.findViewById(R.id.call_copy_txt)).getText().toString());
+
+        tap(R.id.btn_edit);
+        ((EditText) panel.findViewById(R.id.call_copy_edt)).setText("王总 13700137000");
+        tap(R.id.btn_edit);
+        tapNumber("13700137000");
+        assertEquals("13700137000", nextDialled());
     }
 
     @Test

@@ -129,7 +129,8 @@ public class MyTabFragmentTest {
         assertEquals("当前未登陆，请登陆！", text(R.id.txt_login));
         assertEquals(View.GONE, row(9).getVisibility());
         TestBackend.login("13800138000", "123456");
-        assertEquals("当前已登陆", text(R.id.txt_login));
+        // the login answer reaches the tab through EventBus a moment after the client is logged in
+        TestBackend.waitFor(() -> "当前已登陆".equals(text(R.id.txt_login)), "header logged in");
         assertEquals(View.VISIBLE, row(9).getVisibility());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.btn_share).getVisibility());
 

@@ -13,27 +13,16 @@ import com.alnolor.caller.TestBackend;
 import com.alnolor.caller.activity.MainActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** C1: call states through PhoneService onto the dial panel and into calllog_table. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServiceTest {
     private final FakePhone phone = new FakePhone();
     private View panel;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestBackend.backend = new com.alnolor.stubs.BackendStub().start(0);
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        TestBackend.backend.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
