@@ -32,26 +32,18 @@ public class WebSocketClient {
 
     private final URI mURI;
     private final Listener mListener;
-    private final List<Pair<String, String>> mExtraHeaders;
     private WebSocket mWebSocket = null;
 
     public WebSocketClient(URI uri, Listener listener, List<Pair<String, String>> extraHeaders) {
         mURI = uri;
         mListener = listener;
-        mExtraHeaders = extraHeaders;
     }
 
     public synchronized void connect() {
         if (mWebSocket != null) {
             mWebSocket.cancel();
         }
-        Request.Builder builder = new Request.Builder().url(mURI.toString());
-        if (mExtraHeaders != null) {
-            for (Pair<String, String> header : mExtraHeaders) {
-                builder.addHeader(header.first, header.second);
-            }
-        }
-        mWebSocket = sHttpClient.newWebSocket(builder.build(), new WebSocketListener() {
+        mWebSocket = sHttpClient.newWebSocket(new Request.Builder().url(mURI.toString()).build(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 if (isCurrent(webSocket)) {
