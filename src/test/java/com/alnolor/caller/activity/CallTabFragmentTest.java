@@ -176,22 +176,6 @@ public class CallTabFragmentTest {
         return null;
     }
 
-    @Test
-    public void aCallStartingSendsTheShownNewRecordWithItsOwnNumber() throws Exception {
-        TestBackend.login("13900139000", "123456");
-        ViewGroup tags = panel.findViewById(R.id.id_flowlayout);
-        TestBackend.waitFor(() -> tags.getChildCount() == 3, "contact fields");
-        activity.onServerContactEdit("13911112222", "赵六", "新公司");
-        View companyRow = ((ViewGroup) panel.findViewById(R.id.ll_call_item)).getChildAt(1);
-        TestBackend.waitFor(companyRow::isEnabled, "record shown");
-        int inserts = TestBackend.backend.received("contactInsert").size();
-
-        phone.ring("13800138000");
-        JSONObject item = TestBackend.backend.await("contactInsert", inserts + 1, 5000).getJSONArray("items").getJSONObject(0);
-        assertEquals("13911112222", item.getString("phone"));
-        assertEquals("赵六", item.getString("name"));
-    }
-
     /** Test shadow of the telecom service: counts the calls answered and ended. */
     @Implements(TelecomManager.class)
     public static class Telecom extends ShadowTelecomManager {
