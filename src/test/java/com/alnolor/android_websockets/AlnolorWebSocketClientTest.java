@@ -14,11 +14,7 @@ import com.alnolor.caller.R;
 import com.alnolor.caller.TestBackend;
 import com.alnolor.caller.YTConfig;
 import com.alnolor.caller.activity.MainActivity;
-import com.alnolor.stubs.BackendStub;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +27,7 @@ import java.time.Duration;
 
 /** A1: connection, the account tab's header, reconnect with re-login, clientPing and phoneInfo. */
 @RunWith(RobolectricTestRunner.class)
-public class AlnolorWebSocketClientTest {
-    private static BackendStub backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        TestBackend.stop();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
-    }
+public class AlnolorWebSocketClientTest extends TestBackend {
 
     private static AlnolorWebSocketClient client() {
         return AlnolorWebSocketClient.getDefault();

@@ -11,6 +11,9 @@ import com.alnolor.stubs.AccountHandlers;
 import com.alnolor.stubs.BackendStub;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -22,11 +25,26 @@ import java.util.function.BooleanSupplier;
 /**
  * Test helper: the backend stand-in on a free port, started from @BeforeClass (before the app
  * starts, so the websocket client started by YTApplication takes its address), and the app's
- * statics (client, YTConfig, EventBus) reset from @After. Seeded accounts: "13800138000" (grade 0)
- * and "13900139000" (grade 1), password "123456".
+ * statics (client, YTConfig, EventBus) reset from @After; a test class that extends it gets both.
+ * Seeded accounts: "13800138000" (grade 0) and "13900139000" (grade 1), password "123456".
  */
-public final class TestBackend {
+public class TestBackend {
     public static BackendStub backend;
+
+    @BeforeClass
+    public static void startBackend() throws IOException {
+        start();
+    }
+
+    @AfterClass
+    public static void stopBackend() throws IOException {
+        stop();
+    }
+
+    @After
+    public void resetApp() {
+        reset();
+    }
 
     public static BackendStub start() throws IOException {
         reset();

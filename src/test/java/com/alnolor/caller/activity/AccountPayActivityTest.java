@@ -19,12 +19,8 @@ import com.alnolor.android_websockets.AlnolorWebSocketClient;
 import com.alnolor.caller.R;
 import com.alnolor.caller.TestBackend;
 import com.alnolor.caller.YTConfig;
-import com.alnolor.stubs.BackendStub;
 import com.alnolor.widget.MyOneLineView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +31,8 @@ import java.util.Map;
 
 /** A5, A6: the account screen and the renewal screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountPayActivityTest {
-    private static BackendStub backend;
+public class AccountPayActivityTest extends TestBackend {
     private AccountPayActivity activity;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        TestBackend.stop();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
-    }
 
     /**
      * Logs in and opens the screen. Each test logs in with an account of its own: a seeded one, or

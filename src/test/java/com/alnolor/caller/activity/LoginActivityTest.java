@@ -10,11 +10,7 @@ import com.alnolor.android_websockets.AlnolorWebSocketClient;
 import com.alnolor.caller.R;
 import com.alnolor.caller.TestBackend;
 import com.alnolor.caller.YTConfig;
-import com.alnolor.stubs.BackendStub;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,23 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** A2: password login from LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private static BackendStub backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        TestBackend.stop();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
-    }
+public class LoginActivityTest extends TestBackend {
 
     private static void login(LoginActivity activity, String account, String password) {
         ((EditText) activity.findViewById(R.id.et_account)).setText(account);

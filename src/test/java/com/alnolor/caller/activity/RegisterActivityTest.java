@@ -13,11 +13,7 @@ import com.alnolor.caller.R;
 import com.alnolor.caller.TestBackend;
 import com.alnolor.caller.YTConfig;
 import com.alnolor.stubs.AccountHandlers;
-import com.alnolor.stubs.BackendStub;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** A3: registering with an SMS code, then logged in. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterActivityTest {
-    private static BackendStub backend;
+public class RegisterActivityTest extends TestBackend {
     private RegisterActivity activity;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        TestBackend.stop();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
-    }
 
     private void fill(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

@@ -23,10 +23,7 @@ import com.alnolor.caller.service.PhoneService;
 import com.alnolor.stubs.BackendStub;
 import com.alnolor.stubs.ContactHandlers;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,30 +35,14 @@ import java.util.List;
 
 /** L3: the server contacts tab; C6: a contact's server record on the dial panel. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerContactsTest {
-    private static BackendStub backend;
+public class ServerContactsTest extends TestBackend {
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        TestBackend.stop();
-    }
 
     @Before
     public void setUp() {
         ContactHandlers.install(backend);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
     }
 
     private View tab() {
