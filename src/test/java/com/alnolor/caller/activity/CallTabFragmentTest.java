@@ -33,13 +33,10 @@ import com.alnolor.caller.TestBackend;
 import com.alnolor.caller.YTConfig;
 import com.alnolor.caller.service.FakePhone;
 import com.alnolor.caller.service.PhoneSmsService;
-import com.alnolor.stubs.BackendStub;
 import com.alnolor.stubs.ContactsProviderStub;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,21 +54,11 @@ import java.time.Duration;
 
 /** C2-C5 on the dial panel: dialling, answer and hang-up, the form, pasted text, SMS. */
 @RunWith(RobolectricTestRunner.class)
-public class CallTabFragmentTest {
+public class CallTabFragmentTest extends TestBackend {
     private final Application app = RuntimeEnvironment.getApplication();
     private final FakePhone phone = new FakePhone();
     private MainActivity activity;
     private View panel;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestBackend.backend = new BackendStub().start(0);
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        TestBackend.backend.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -82,7 +69,6 @@ public class CallTabFragmentTest {
     @After
     public void tearDown() {
         phone.stop();
-        TestBackend.reset();
     }
 
     /** A tap as the user makes it: only on an enabled view. */

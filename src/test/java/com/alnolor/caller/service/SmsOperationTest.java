@@ -12,13 +12,10 @@ import android.telephony.SmsManager;
 import com.alibaba.fastjson.JSONObject;
 import com.alnolor.caller.TestBackend;
 import com.alnolor.caller.activity.MainActivity;
-import com.alnolor.stubs.BackendStub;
 import com.alnolor.stubs.SmsProviderStub;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +27,10 @@ import org.robolectric.shadows.ShadowSmsManager;
 /** C5: an SMS ordered by the backend (phoneSendSms) is sent and its result reported. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneSmsService.class)
-public class SmsOperationTest {
+public class SmsOperationTest extends TestBackend {
     private final Application app = RuntimeEnvironment.getApplication();
     private final FakePhone phone = new FakePhone();
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestBackend.backend = new BackendStub().start(0);
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        TestBackend.backend.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -54,7 +41,6 @@ public class SmsOperationTest {
     @After
     public void tearDown() {
         phone.stop();
-        TestBackend.reset();
     }
 
     private JSONObject result(int count) {
