@@ -52,11 +52,11 @@ public class AlnolorWebSocketClientTest extends TestBackend {
         assertEquals("正在连接网络中！", header(activity));
 
         backend.start(port);
+        // the client is marked connected before it posts the event that updates the header
         TestBackend.waitFor(() -> {
             idleFor(1);
-            return client().isConnected();
+            return "当前未登陆，请登陆！".equals(header(activity));
         }, "reconnected");
-        assertEquals("当前未登陆，请登陆！", header(activity));
 
         ((EditText) activity.findViewById(R.id.et_account)).setText("13700137000");
         ((EditText) activity.findViewById(R.id.et_password)).setText("abcd12345");
@@ -78,7 +78,7 @@ public class AlnolorWebSocketClientTest extends TestBackend {
 
     @Test
     public void pingsEveryMinuteAndLogsInAgainAfterALoss() throws Exception {
-        TestBackend.login("13900139000", "123456");
+        TestBackend.login("13900139000", "12345678");
         assertEquals(1, YTConfig.getDefault().getGrade());
         int pings = backend.received("clientPing").size();
         int infos = backend.received("phoneInfo").size();

@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
  * Test helper: the backend stand-in on a free port, started from @BeforeClass (before the app
  * starts, so the websocket client started by YTApplication takes its address), and the app's
  * statics (client, YTConfig, EventBus) reset from @After; a test class that extends it gets both.
- * Seeded accounts: "13800138000" (grade 0) and "13900139000" (grade 1), password "123456".
+ * Seeded accounts: "13800138000" (grade 0) and "13900139000" (grade 1), password "12345678".
  */
 public class TestBackend {
     public static BackendStub backend;

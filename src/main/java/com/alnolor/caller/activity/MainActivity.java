@@ -16,11 +16,13 @@ import android.telecom.TelecomManager;
 import androidx.core.app.ActivityCompat;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alnolor.Util.YTCommonFunc;
 import com.alnolor.android_websockets.AlnolorWebSocketClient;
 import com.alnolor.android_websockets.CommonResponse;
 import com.alnolor.android_websockets.event.DisconnectedEvent;
@@ -68,7 +70,30 @@ public class MainActivity extends AppCompatActivity implements MyTabFragment.Lis
         EventBus.getDefault().register(mCallsReceiver);
         registerReceiver(mCallStateReceiver, new IntentFilter(PhoneService.ACTION_CALL_STATE), Context.RECEIVER_NOT_EXPORTED);
         startService(new Intent(this, PhoneService.class));
+        // 通话状态广播、来电号码、接听挂断所需的权限，一次申请（申请框显示时再次申请会被丢弃）
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS}, 100);
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 首次启动时我的账户页在第一次布局后才建好，所以放到布局之后
+        getWindow().getDecorView().post(mLoginTipsRunnable);
+    }
+
+    /** 我的账户页的提示栏：不在电池优化白名单时显示并轮换提示，加入白名单后隐藏 */
+    private final Runnable mLoginTipsRunnable = new Runnable() {
+        @Override
+        public void run() {
+            MyTabFragment myTab = mTabsFragment.getMyTabFragment();
+            if (myTab != null && myTab.getView() != null) {
+                boolean ignoring = YTCommonFunc.isIgnoringBatteryOptimizations(MainActivity.this);
+                myTab.setHiddenLoginTipsLay(ignoring);
+                myTab.setAppNotTurnOnBackgroudShowWindow(ignoring);
+            }
+        }
+    };
 
     public TabsFragment getTabsFragment() {
         return mTabsFragment;
@@ -111,7 +136,8 @@ public class MainActivity extends AppCompatActivity implements MyTabFragment.Lis
 
     @Override
     public void onRequestReadContacts() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 100);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS}, 100);
     }
 
     @Override
@@ -299,6 +325,9 @@ public class MainActivity extends AppCompatActivity implements MyTabFragment.Lis
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(DisconnectedEvent event) {
             if (getMyTab() != null) {
+                // 断网后和注销一样隐藏“账号续费”一行和分享按钮
+                getMyTab().SetPayShow(false);
+                getMyTab().setHiddenShareButton(true);
                 getMyTab().updateWidget();
             }
         }
@@ -324,7 +353,10 @@ public class MainActivity extends AppCompatActivity implements MyTabFragment.Lis
             if (getMyTab() != null && (TextUtils.equals(AlnolorWebSocketClient.LOGIN_MSG_TYPE, type)
                     || TextUtils.equals(AlnolorWebSocketClient.WECHAT_LOGIN_MSG_TYPE, type))) {
                 getMyTab().closeRoundProgressDialog();
-                getMyTab().showToastMessage(String.format("登陆失败：%s", event.getErrMsg()));
+                // 从 LoginActivity 登陆时主界面不在前台，由 LoginActivity 提示
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    getMyTab().showToastMessage(String.format("登陆失败：%s", event.getErrMsg()));
+                }
             }
         }
     }

@@ -58,7 +58,7 @@ public class AccountPayActivityTest extends TestBackend {
 
     @Test
     public void accountScreenShowsTheLoggedInAccountAndLeadsToRenewal() {
-        TestBackend.login("13900139000", "123456");
+        TestBackend.login("13900139000", "12345678");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         ViewGroup rows = account.findViewById(R.id.ll_account_item);
         String[] expected = {"13900139000", "13900139000", YTConfig.getDefault().getGender(), "2030-12-31 23:59:59"};
@@ -72,7 +72,7 @@ public class AccountPayActivityTest extends TestBackend {
 
     @Test
     public void pricesOfTheThreePeriodsShowAndShareGivesTheInviteCode() throws Exception {
-        open("13800138000", "123456");
+        open("13800138000", "12345678");
         assertEquals("续费金额：25.0", text(R.id.pay_item_price));
         assertEquals("到期:2030-12-31 23:59:59", text(R.id.txt_expired));
         activity.findViewById(R.id.pay_item_btn2).performClick();

@@ -1,5 +1,6 @@
 package com.alnolor.caller.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** C2-C5 on the dial panel: dialling, answer and hang-up, the form, pasted text, SMS. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +129,7 @@ public class CallTabFragmentTest extends TestBackend {
 
     @Test
     public void outcomeRemarkAndIntentionChosenForACallAreInItsRow() {
-        TestBackend.login("13800138000", "123456");
+        TestBackend.login("13800138000", "12345678");
         ViewGroup tags = panel.findViewById(R.id.id_flowlayout);
         TestBackend.waitFor(() -> tags.getChildCount() == 3, "intention tags");
 
@@ -195,7 +198,7 @@ public class CallTabFragmentTest extends TestBackend {
     }
 
     @Test
-    public void formCopiesTheNumberAndSavesTheNameToTheContactsOnceAllowed() {
+    public void formCopiesTheNumberAndSavesTheNameToTheContactsOnceAllowed() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         phone.ring("13800138000");
         tap(R.id.btn_copy);
@@ -205,7 +208,10 @@ public class CallTabFragmentTest extends TestBackend {
         inNameRow(EditText.class).setText("王经理");
         inNameRow(ImageView.class).performClick();
         assertEquals("未有读写联系人权限", ShadowToast.getTextOfLatestToast());
-        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, asked);
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(Arrays.asList(asked)));
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         inNameRow(ImageView.class).performClick();

@@ -1,7 +1,7 @@
 package com.alnolor.caller.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,14 +115,17 @@ public class ContactsTabTest {
     }
 
     @Test
-    public void contactsTabWithoutPermissionAsksForItAndListsNothing() {
+    public void startAsksForTheCallPermissionsAndTheContactsTabForTheContacts() {
         start();
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        // SmsOperation's receivers, registered at start without an export flag, throw from target 34 on
+        assertEquals(33, activity.getApplicationInfo().targetSdkVersion);
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.ANSWER_PHONE_CALLS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         tabs.showTab(TabsFragment.TAB_INDEX_CONTACTS);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Manifest.permission.READ_CONTACTS,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(0, contactsList().getAdapter().getCount());
     }
 }

@@ -53,9 +53,13 @@ public class LoginActivityTest extends TestBackend {
     @Test
     public void wrongPasswordIsRefusedAndAGoodAccountLogsIn() throws Exception {
         TestBackend.register("13600136000", "abcd1234");
+        // the main screen, under LoginActivity, is stopped; its account tab hears the refusal too
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        int toasts = ShadowToast.shownToastCount();
         login(activity, "13600136000", "abcd12345");
         TestBackend.waitFor(() -> "登陆失败：密码错误".equals(ShadowToast.getTextOfLatestToast()), "refused");
+        assertEquals(1, ShadowToast.shownToastCount() - toasts);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
         assertFalse(AlnolorWebSocketClient.getDefault().isLogined());

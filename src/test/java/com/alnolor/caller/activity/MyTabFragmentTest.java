@@ -12,15 +12,19 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alnolor.android_websockets.AlnolorWebSocketClient;
 import com.alnolor.caller.R;
 import com.alnolor.caller.TestBackend;
@@ -38,13 +42,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 /** A5, A8, A9, A10: the account tab's rows, controls and statistics. */
@@ -52,6 +59,7 @@ import java.util.Date;
 public class MyTabFragmentTest {
     private static OssStub oss;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View tab;
 
@@ -72,7 +80,8 @@ public class MyTabFragmentTest {
         Field singleton = CallLogDatabaseHelper.class.getDeclaredField("sSingleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         tab = activity.getTabsFragment().getMyTabFragment().getView();
         TestBackend.waitFor(() -> AlnolorWebSocketClient.getDefault().isConnected(), "connected");
     }
@@ -125,24 +134,57 @@ public class MyTabFragmentTest {
     }
 
     @Test
-    public void loginShowsRenewalAndShareAndTheLogoutRowLogsOut() {
+    public void eachSeededAccountLogsInWithTheFormShowingRenewalAndShareAndTheLogoutRowLogsOut() {
         assertEquals("当前未登陆，请登陆！", text(R.id.txt_login));
         assertEquals(View.GONE, row(9).getVisibility());
-        TestBackend.login("13800138000", "123456");
-        // the login answer reaches the tab through EventBus a moment after the client is logged in
-        TestBackend.waitFor(() -> "当前已登陆".equals(text(R.id.txt_login)), "header logged in");
-        assertEquals(View.VISIBLE, row(9).getVisibility());
-        assertEquals(View.VISIBLE, tab.findViewById(R.id.btn_share).getVisibility());
+        JSONArray users = TestBackend.backend.seed().getJSONArray("users");
+        for (int i = 0; i < users.size(); i++) {
+            ((EditText) tab.findViewById(R.id.et_account)).setText(users.getJSONObject(i).getString("user_name"));
+            ((EditText) tab.findViewById(R.id.et_password)).setText(users.getJSONObject(i).getString("password"));
+            tab.findViewById(R.id.btn_login).performClick();
+            TestBackend.waitFor(() -> "当前已登陆".equals(text(R.id.txt_login)), "header logged in");
+            assertEquals(View.VISIBLE, row(9).getVisibility());
+            assertEquals(View.VISIBLE, tab.findViewById(R.id.btn_share).getVisibility());
 
-        tab.findViewById(R.id.btn_loginicon).performClick();
-        assertEquals("android.intent.action.Account", shadowOf(activity).getNextStartedActivity().getAction());
-        row(9).performClick();
-        assertEquals("android.intent.action.AccountPay", shadowOf(activity).getNextStartedActivity().getAction());
-        row(7).performClick();
-        TestBackend.waitFor(() -> "当前未登陆，请登陆！".equals(text(R.id.txt_login)), "logged out");
-        assertEquals(View.GONE, row(9).getVisibility());
-        assertEquals(View.GONE, tab.findViewById(R.id.btn_share).getVisibility());
-        assertEquals(View.VISIBLE, tab.findViewById(R.id.login_vlay).getVisibility());
+            tab.findViewById(R.id.btn_loginicon).performClick();
+            assertEquals("android.intent.action.Account", shadowOf(activity).getNextStartedActivity().getAction());
+            row(9).performClick();
+            assertEquals("android.intent.action.AccountPay", shadowOf(activity).getNextStartedActivity().getAction());
+            row(7).performClick();
+            TestBackend.waitFor(() -> "当前未登陆，请登陆！".equals(text(R.id.txt_login)), "logged out");
+            assertEquals(View.GONE, row(9).getVisibility());
+            assertEquals(View.GONE, tab.findViewById(R.id.btn_share).getVisibility());
+            assertEquals(View.VISIBLE, tab.findViewById(R.id.login_vlay).getVisibility());
+        }
+    }
+
+    @Test
+    public void lostConnectionHidesRenewalAndShare() throws Exception {
+        TestBackend.login("13900139000", "12345678");
+        assertEquals(View.VISIBLE, row(9).getVisibility());
+        int port = URI.create(TestBackend.backend.url()).getPort();
+        TestBackend.backend.stop();
+        try {
+            TestBackend.waitFor(() -> "正在连接网络中！".equals(text(R.id.txt_login)), "connection lost");
+            assertEquals(View.GONE, row(9).getVisibility());
+            assertEquals(View.GONE, tab.findViewById(R.id.btn_share).getVisibility());
+        } finally {
+            TestBackend.backend.start(port);
+        }
+    }
+
+    @Test
+    public void tipsBarAlternatesUntilTheAppIsWhitelisted() {
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.login_tipLay).getVisibility());
+        assertEquals("疑似应用后台禁止运行", text(R.id.txt_tips));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("疑似没有开启后台弹窗", text(R.id.txt_tips));
+
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, tab.findViewById(R.id.login_tipLay).getVisibility());
+        assertEquals("疑似应用后台禁止运行", text(R.id.txt_tips));
     }
 
     @Test
@@ -152,7 +194,7 @@ public class MyTabFragmentTest {
             new File(logs, folder).mkdirs();
             Files.write(new File(logs, folder + "/" + folder + ".log").toPath(), ("log of " + folder).getBytes());
         }
-        TestBackend.login("13900139000", "123456");
+        TestBackend.login("13900139000", "12345678");
         row(4).performClick();
         TestBackend.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("日志上传"), "upload done");
         assertEquals("日志上传成功", ShadowToast.getTextOfLatestToast());
@@ -164,6 +206,7 @@ public class MyTabFragmentTest {
 
     @Test
     public void eachRowAndLinkOpensItsPageAndExitClosesTheApp() {
+        shadowOf(activity).clearNextStartedActivities(); // the start's permission request
         row(3).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         Object[][] cases = {

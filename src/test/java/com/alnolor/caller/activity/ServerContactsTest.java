@@ -96,7 +96,7 @@ public class ServerContactsTest extends TestBackend {
     }
 
     private void loginAndShowGroups(String user) {
-        TestBackend.login(user, "123456");
+        TestBackend.login(user, "12345678");
         TestBackend.waitFor(() -> find(tab(), "新导入") != null, "groups shown");
     }
 
@@ -276,7 +276,7 @@ public class ServerContactsTest extends TestBackend {
         backend.on("contactGroup", (b, data) -> {
             throw new BackendStub.Refused(1, "服务器忙");
         });
-        TestBackend.login("13800138000", "123456");
+        TestBackend.login("13800138000", "12345678");
         TestBackend.waitFor(() -> backend.received("contactGroup").size() == asked + 1, "group request");
         TestBackend.waitFor(() -> true, "idle");
         assertTrue(empty.isShown());

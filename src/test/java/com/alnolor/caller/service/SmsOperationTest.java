@@ -50,7 +50,7 @@ public class SmsOperationTest extends TestBackend {
 
     @Test
     public void smsOrderedByTheServerIsSentAndItsResultReported() {
-        TestBackend.login("13800138000", "123456");
+        TestBackend.login("13800138000", "12345678");
         JSONObject order = new JSONObject();
         order.put("smsid", "s1");
         order.put("phone", "13900139000");

@@ -2,18 +2,22 @@ package com.alnolor.caller.wxapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.alnolor.android_websockets.AlnolorWebSocketClient;
 import com.alnolor.caller.R;
 import com.alnolor.caller.TestBackend;
 import com.alnolor.caller.YTConfig;
+import com.alnolor.caller.activity.AccountPayActivity;
 import com.alnolor.caller.activity.LoginActivity;
 import com.alnolor.caller.activity.MainActivity;
 import com.alnolor.stubs.BackendStub;
@@ -21,6 +25,7 @@ import com.alnolor.stubs.WeixinApiStub;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -32,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A4, A7: WeChat's answers (login and share) delivered to WXEntryActivity as the WeChat app does. */
+/** A4, A6, A7: WeChat's answers (login, payment, share) delivered to the app as the WeChat app does. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
     private static BackendStub backend;
@@ -90,7 +95,7 @@ public class WXEntryActivityTest {
     @Test
     public void shareFromTheTabAndItsResultRenewsOnlyOnSuccess() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestBackend.login("13800138000", "123456");
+        TestBackend.login("13800138000", "12345678");
         activity.getTabsFragment().getMyTabFragment().getView().findViewById(R.id.btn_share).performClick();
         String userId = YTConfig.getDefault().getUserID();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -108,5 +113,20 @@ public class WXEntryActivityTest {
         assertNotNull(backend.await("clientShareRenew", 1, 5000));
         assertEquals(1, backend.received("clientShareRenew").size());
         assertEquals(userId, backend.received("clientShareRenew").get(0).getString("user_id"));
+    }
+
+    @Test
+    public void payAnswerSentToWXPayEntryActivityReachesTheRenewalScreen() throws Exception {
+        TestBackend.login("13800138000", "12345678");
+        Robolectric.buildActivity(AccountPayActivity.class).setup();
+        PayResp resp = new PayResp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Intent intent = answer(resp).setClassName(app, "com.alnolor.caller.wxapi.WXPayEntryActivity");
+        // the system starts the alias's target
+        ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        assertTrue(info.exported);
+        assertEquals(WXEntryActivity.class.getName(), info.targetActivity);
+        Robolectric.buildActivity(Class.forName(info.targetActivity).asSubclass(Activity.class), intent).setup();
+        TestBackend.waitFor(() -> "支付取消".equals(ShadowToast.getTextOfLatestToast()), "cancel shown");
     }
 }
