@@ -315,6 +315,13 @@ public class MainActivity extends AppCompatActivity implements MyTabFragment.Lis
             return (myTab != null && myTab.getView() != null) ? myTab : null;
         }
 
+        /** 登陆后显示“账号续费”一行和分享按钮，注销或断网后隐藏，再刷新页签 */
+        private void updateMyTab(boolean logined) {
+            getMyTab().SetPayShow(logined);
+            getMyTab().setHiddenShareButton(!logined);
+            getMyTab().updateWidget();
+        }
+
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(WebSocketConnectedEvent event) {
             if (getMyTab() != null) {
@@ -325,10 +332,7 @@ public class MainActivity extends AppCompatActivity implements MyTabFragment.Lis
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(DisconnectedEvent event) {
             if (getMyTab() != null) {
-                // 断网后和注销一样隐藏“账号续费”一行和分享按钮
-                getMyTab().SetPayShow(false);
-                getMyTab().setHiddenShareButton(true);
-                getMyTab().updateWidget();
+                updateMyTab(false);
             }
         }
 
@@ -339,11 +343,7 @@ public class MainActivity extends AppCompatActivity implements MyTabFragment.Lis
                     || TextUtils.equals(AlnolorWebSocketClient.WECHAT_LOGIN_MSG_TYPE, type)
                     || TextUtils.equals(AlnolorWebSocketClient.LOGOUT_MSG_TYPE, type))) {
                 getMyTab().closeRoundProgressDialog();
-                // 登陆后显示“账号续费”一行和分享按钮，注销后隐藏
-                boolean logined = AlnolorWebSocketClient.getDefault().isLogined();
-                getMyTab().SetPayShow(logined);
-                getMyTab().setHiddenShareButton(!logined);
-                getMyTab().updateWidget();
+                updateMyTab(AlnolorWebSocketClient.getDefault().isLogined());
             }
         }
 
