@@ -18,7 +18,8 @@ import android.provider.ContactsContract.Data;
  * lacks: raw contacts and their data rows kept in an in-memory SQLite database. It serves what the
  * app uses: inserts into raw_contacts and data (as YTPhoneInfo.insertConstacts does), and queries
  * of data/phones (Phone.CONTENT_URI), whose rows carry the given name of their raw contact. Each
- * raw contact is its own contact. Register it with
+ * raw contact is its own contact, numbered apart from it (raw contact id + 1000), as contact and
+ * raw contact ids are on a phone. Register it with
  * Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY).
  */
 public class ContactsProviderStub extends ContentProvider {
@@ -46,7 +47,8 @@ public class ContactsProviderStub extends ContentProvider {
                         + "raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT)");
                 // Phone rows with their contact's columns, named as ContactsContract names them.
                 db.execSQL("CREATE VIEW phones AS SELECT d._id AS " + Phone._ID
-                        + ", d.data1 AS " + Phone.NUMBER + ", d.raw_contact_id AS " + Phone.CONTACT_ID
+                        + ", d.data1 AS " + Phone.NUMBER + ", d.raw_contact_id AS " + Phone.RAW_CONTACT_ID
+                        + ", d.raw_contact_id + 1000 AS " + Phone.CONTACT_ID
                         + ", CAST(d.raw_contact_id AS TEXT) AS " + Phone.LOOKUP_KEY
                         + ", 0 AS " + Phone.PHOTO_ID + ", 0 AS " + Phone.CARRIER_PRESENCE
                         + ", r.display_name AS " + Phone.DISPLAY_NAME

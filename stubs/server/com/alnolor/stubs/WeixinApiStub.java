@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.HttpUrl;
@@ -19,10 +20,12 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Stand-in of WeChat's OAuth API (not the real one), on 127.0.0.1: /sns/oauth2/access_token
  * turns an auth code into a token and the user's openid, /sns/userinfo gives that user's
  * profile for a token it issued. The user is computed from the code: the same code always gives
- * the same user (openid/unionid/nickname).
+ * the same user (openid/unionid/nickname). A code is turned into a token once; after that it is
+ * refused, as WeChat refuses a used code.
  */
 public class WeixinApiStub {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Set<String> usedCodes = ConcurrentHashMap.newKeySet();
     private MockWebServer server;
 
     /** Starts on a free port and points the app's WeChat API setting at it. */
@@ -54,6 +57,9 @@ public class WeixinApiStub {
             String code = url.queryParameter("code");
             if (code == null || code.isEmpty() || !"authorization_code".equals(url.queryParameter("grant_type"))) {
                 return error(40029, "invalid code");
+            }
+            if (!usedCodes.add(code)) {
+                return error(40163, "code been used");
             }
             String openid = "o" + hash("open:" + code);
             String token = "AT" + hash("token:" + code);

@@ -273,7 +273,7 @@ public class YTPhoneInfo {
                 Network network = connectivityManager.getActiveNetwork();
                 NetworkCapabilities network_capabilities =
                         connectivityManager.getNetworkCapabilities(network);
-                return network_capabilities.hasCapability(
+                return network_capabilities != null && network_capabilities.hasCapability(
                         NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             }
             return true;
@@ -376,7 +376,10 @@ public class YTPhoneInfo {
             //查询data表
             Uri uri2 = Uri.parse("content://com.android.contacts/contacts/" + id + "/data");
             Cursor cursor2 = resolver.query(uri2, new String[]{"data1"}, "data1=?", new String[]{contactName}, null);
-            if (cursor2 == null) return null;
+            if (cursor2 == null) {
+                cursor.close();
+                return null;
+            }
             while (cursor2.moveToNext()){
                 String number = null;
                 int column_index = 0;
@@ -391,6 +394,8 @@ public class YTPhoneInfo {
                         number = cursor2.getString(column_index);
                         if(number != null && number instanceof String && number.equals(contactName))
                         {
+                            cursor2.close();
+                            cursor.close();
                             return id;
                         }
                     }
@@ -401,7 +406,9 @@ public class YTPhoneInfo {
                 }
 
             }
+            cursor2.close();
         }
+        cursor.close();
         return null;
     }
     public static long getContactIdByName(Context context, String name) {
@@ -409,7 +416,8 @@ public class YTPhoneInfo {
         try
         {
             String selection = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " =?";
-            String[] projection = {ContactsContract.CommonDataKinds.Phone.CONTACT_ID};
+            // 插入联系人时数据行要挂在原始联系人（raw contact）上，所以取它的 id
+            String[] projection = {ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID};
 
             Cursor cursor = context.getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,

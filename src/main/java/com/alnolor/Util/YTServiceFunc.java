@@ -88,7 +88,7 @@ public class YTServiceFunc {
         }
         catch(Throwable e)
         {
-
+            XLog.e("updateLogFileToService",e);
         }
         return false;
     }
@@ -131,7 +131,7 @@ public class YTServiceFunc {
             ds.writeBytes("--" + BOUNDARY + "\r\n");
             ds.writeBytes("Content-Disposition: form-data; name=\"Company\""+ "\r\n");
             ds.writeBytes( "\r\n");
-            ds.writeBytes(szCompany + "\r\n");
+            ds.write((szCompany + "\r\n").getBytes("utf-8"));
 
             //传输userid
             ds.writeBytes("--" + BOUNDARY + "\r\n");
@@ -156,7 +156,7 @@ public class YTServiceFunc {
             byte[] buffer = new byte[bufferSize];
             int readSize = fileInputStream.read(buffer, 0, bufferSize);
             while (readSize > 0) {
-                ds.write(buffer, 0, bufferSize);
+                ds.write(buffer, 0, readSize);
                 bufferSize = Math.min(fileInputStream.available(),
                         1024 * 1024);
                 // 将文件数据读入到字节数组中
@@ -236,9 +236,19 @@ public class YTServiceFunc {
             long totalSize = file.length();
             requestKey = requestKey + file.getName();
             requestKey = requestKey.replace('*','_');
-            for (OSSObjectSummary objectSummary : res.getObjectSummaries())
+            while (true)
             {
-                    totalSize += objectSummary.getSize();
+                for (OSSObjectSummary objectSummary : res.getObjectSummaries())
+                {
+                        totalSize += objectSummary.getSize();
+                }
+                //一次只列出一页，其余的页从 nextMarker 接着列
+                if (!res.isTruncated())
+                {
+                    break;
+                }
+                listObjects.setMarker(res.getNextMarker());
+                res = oss.listObjects(listObjects);
             }
 
             //单用户录音文件总大小超过2G
@@ -294,6 +304,7 @@ public class YTServiceFunc {
         }
         catch(Throwable e)
         {
+            XLog.e("updateRecorderFileToService putObject",e);
         }
         return null;
     }

@@ -45,12 +45,12 @@ public class PhoneCallDetails {
                             CharSequence postDialDigits, CharSequence countryIso, boolean isVoicemail) {
         this.number = number;
         this.numberPresentation = numberPresentation;
-        this.formattedNumber = postDialDigits;
+        this.postDialDigits = postDialDigits == null ? null : postDialDigits.toString();
         // isVoicemail must be set before the getDisplayNumber call below, which reads it.
         this.isVoicemail = isVoicemail;
-        // A null or empty countryIso leaves postDialDigits at null.
+        // A null or empty countryIso leaves countryIso at null.
         if (!TextUtils.isEmpty(countryIso)) {
-            this.postDialDigits = countryIso.toString();
+            this.countryIso = countryIso.toString();
         }
         this.displayNumber = PhoneNumberDisplayUtil.getDisplayNumber(context,
                 this.number, this.numberPresentation, this.formattedNumber, this.postDialDigits,

@@ -93,10 +93,11 @@ public class YTCrashHandler implements Thread.UncaughtExceptionHandler
             dir.mkdirs();
         long current = System.currentTimeMillis();
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(current));
-        // The file name is "crash" followed by the formatted time and ".trace", so two crashes in
-        // the same second use the same path.
+        // The file name is "crash" followed by the formatted time (with "-" for ":", which external
+        // storage may refuse in a name) and ".trace", so two crashes in the same second use the
+        // same path.
         strCrashFile = PATH + "/" + FILE_NAME
-                + time + FILE_NAME_SUFFIX;
+                + time.replace(':', '-') + FILE_NAME_SUFFIX;
         File file = new File(strCrashFile);
         try
         {

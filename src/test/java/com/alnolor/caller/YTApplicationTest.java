@@ -91,6 +91,7 @@ public class YTApplicationTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         File[] traces = new File(app.getExternalFilesDir(null), "Logs").listFiles();
         assertEquals(1, traces.length);
+        assertFalse(traces[0].getName().contains(":"));
         assertTrue(read(traces[0].getParentFile()).contains("YTApplicationTest crash"));
         assertNotNull(oss.object("yunzhitel-log", "Crash/1/1001/" + traces[0].getName()));
     }

@@ -34,6 +34,10 @@ public class AllContactsFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // 界面重建时页面在 TabsFragment 交给它 context 之前就建好
+        if (context == null) {
+            SetViewIdContext(getActivity());
+        }
         setEmptyText(getString(R.string.contacts_empty));
         setListAdapter(new SimpleCursorAdapter(context, android.R.layout.simple_list_item_2, null,
                 new String[]{Phone.DISPLAY_NAME, Phone.NUMBER},

@@ -1,6 +1,7 @@
 package com.alnolor.caller.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -438,11 +439,15 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
                         } catch(InterruptedException e) {
                             XLog.e("CallTabFragmentThread.sleep Crash!",e);
                         }
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                            }
-                        });
+                        // null once the screen is left
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                }
+                            });
+                        }
                     }
                 });
                 thsms.start();
@@ -1014,7 +1019,8 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
         for (int i=0;i<mLenCallParam;i++) {
             CallParcelable callParcel = mCallList.get(i);
             if (!TextUtils.isEmpty(callParcel.getStrPhone())) {
-                if (callParcel.getStrPhone().equals(strPhone)) {
+                // only an entry that no call has taken yet, as initCallParam found it
+                if (callParcel.getStrPhone().equals(strPhone) && TextUtils.isEmpty(callParcel.getCallID())) {
                     mCallList.remove(i);
                     break;
                 }
@@ -1071,7 +1077,9 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
         int mLenCallParam=mCallList.size();
         for (int i=0;i<mLenCallParam;i++) {
             CallParcelable callParcel=mCallList.get(i);
-            if (callParcel.getStrPhone().equals(strPhone)) {
+            // not an earlier call's entry for the same number
+            if (callParcel.getStrPhone().equals(strPhone) && (TextUtils.isEmpty(callParcel.getCallID())
+                    || callParcel.getCallID().equals(callParamUpdate.getCallID()))) {
                 mCallList.set(i,callParamUpdate);
                 break;
             }
@@ -1761,18 +1769,21 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
                     @Override
                     public void run() {
                         try {
-                            // The dial happens 1.5 s later on the UI thread. getActivity() must
-                            // still return the activity at that point.
+                            // The dial happens 1.5 s later on the UI thread, unless the fragment
+                            // has left its activity by then.
                             Thread.sleep(1500);
                         } catch (InterruptedException e) {
                             XLog.e("CallTabFragmentThread.sleep Crash!",e);
                         }
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                onMySpanClick(willCallPhone);
-                            }
-                        });
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onMySpanClick(willCallPhone);
+                                }
+                            });
+                        }
                     }
                 });
                 thphone.start();
@@ -2015,7 +2026,13 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
                                 needUpdate=true;
                             }
                         }
-                        if (needUpdate) {
+                        if (needUpdate && TextUtils.isEmpty(startText)) {
+                            // Every number was called: setCopyText ignores empty text, so the
+                            // text and its spans are cleared here.
+                            mMyClickableSpanArr = null;
+                            mTxtCallCopy.setText("");
+                            mTxtCallEdit.setText("");
+                        } else if (needUpdate) {
                             // Rebuilding creates fresh spans, so all remaining numbers count as
                             // not called again.
                             setCopyText(startText);

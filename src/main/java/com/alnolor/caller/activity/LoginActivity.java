@@ -85,7 +85,8 @@ public class LoginActivity extends Activity {
 
         SharedPreferences setting = getSharedPreferences("alnolor", MODE_PRIVATE);
         etAccount.setText(setting.getString("account_name", ""));
-        etPassword.setText(setting.getString("account_password", ""));
+        // 密码不保存：早先注册时存下的明文密码在此删除
+        setting.edit().remove("account_password").apply();
         roundProgressDialog = new RoundProgressDialog(LoginActivity.this);
 
         btnLogin.setOnClickListener(new View.OnClickListener(){

@@ -179,7 +179,10 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
 
     //初始化控件
     initWidget(view);
-    //注册广播接收者
+    //注册广播接收者（视图重建时先注销上一个）
+    if (receiver != null) {
+      context.unregisterReceiver(receiver);
+    }
     receiver = new ResponseReceiver();
     IntentFilter filter = new IntentFilter("action_wx_share_response");
     // Not exported, so only broadcasts from inside this app reach the receiver. onDestroy
@@ -531,11 +534,12 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
     btnLogin = rootView.findViewById(R.id.btn_login);
     btnWechatLogin = rootView.findViewById(R.id.wechat_login_btn);
     btnRegister = rootView.findViewById(R.id.register_btn);
-    // The form is prefilled with the last saved credentials from the "alnolor" preferences, or
-    // blank if none are stored.
+    // The account field is prefilled with the last saved account name from the "alnolor"
+    // preferences, or blank if none is stored. No password is kept there: an old stored one is
+    // removed.
     SharedPreferences preferences = context.getSharedPreferences("alnolor", context.MODE_PRIVATE);
     etAccount.setText(preferences.getString("account_name", ""));
-    etPassword.setText(preferences.getString("account_password", ""));
+    preferences.edit().remove("account_password").apply();
 
     btnLogin.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -968,7 +972,7 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
           finalBSuccessed = bRet;
           bRet = YTServiceFunc.uploadLogFileToService(context, serLogToFile, "Log",
                   YTConfig.getDefault().getCompanyID(), YTConfig.getDefault().getUserID());
-          finalBSuccessed = bRet;
+          finalBSuccessed = finalBSuccessed && bRet;
         } catch (IOException e) {
           e.printStackTrace();
         }

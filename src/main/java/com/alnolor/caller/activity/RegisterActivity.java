@@ -212,7 +212,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 if (tag) {
                     while (i > 0) {
                         i--;
-                        if (RegisterActivity.this == null) {
+                        if (isDestroyed()) {
                             break;
                         }
                         runOnUiThread(new Runnable() {
@@ -234,7 +234,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 i = 600;
                 tag = true;
 
-                if (RegisterActivity.this != null) {
+                if (!isDestroyed()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -419,7 +419,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             SharedPreferences sp = getSharedPreferences("alnolor", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
             ed.putString("account_name", userName.toString());
-            ed.putString("account_password", passWord.toString());
+            ed.remove("account_password");
             ed.commit();
 
             AlnolorWebSocketClient.getDefault().login(userName, passWord, true);

@@ -21,6 +21,7 @@ import com.alnolor.caller.R;
  * is true; until then a dialog that cannot be cancelled asks for consent.
  */
 public class SplashActivity extends AppCompatActivity {
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,13 +116,20 @@ public class SplashActivity extends AppCompatActivity {
             sharedPreferences.edit().putBoolean("agreement", true).apply();
             // Returning users see the splash for 2000 ms before MainActivity starts and this
             // screen finishes.
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
                     SplashActivity.this.finish();
                 }
             }, 2000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a recreated screen posts its own launch
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /***

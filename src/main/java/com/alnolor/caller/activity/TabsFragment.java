@@ -263,8 +263,8 @@ public class TabsFragment extends Fragment implements ViewPager.OnPageChangeList
                 // toggled with a forced show instead.
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
-        } else {
-            getActivity().getCurrentFocus();
+        } else if (getActivity().getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
     }
 
@@ -339,19 +339,19 @@ public class TabsFragment extends Fragment implements ViewPager.OnPageChangeList
             // On rotation the FragmentManager handles rotation. After that, it will return us the
             // last fragment that was saved. It might be different from the current instance.
             // However, we still need to use the right reference to display what the user sees.
-            if (fragment instanceof MyTabFragment && position == TAB_INDEX_MY_ACCOUNT) {
+            if (fragment instanceof MyTabFragment && getRtlPosition(position) == TAB_INDEX_MY_ACCOUNT) {
                 mMyTabFragment = (MyTabFragment) fragment;
                 mMyTabFragment.SetViewIdContext(getActivity());
-            } else if (fragment instanceof CallTabFragment && position == TAB_INDEX_DIAL_PANEL) {
+            } else if (fragment instanceof CallTabFragment && getRtlPosition(position) == TAB_INDEX_DIAL_PANEL) {
                 mCallTabFragment = (CallTabFragment) fragment;
                 mCallTabFragment.SetViewIdContext(getActivity());
-            } else if (fragment instanceof AllContactsFragment && position == TAB_INDEX_CONTACTS) {
+            } else if (fragment instanceof AllContactsFragment && getRtlPosition(position) == TAB_INDEX_CONTACTS) {
                 mAllContactsFragment = (AllContactsFragment) fragment;
                 mAllContactsFragment.SetViewIdContext(getActivity());
-            } else if (fragment instanceof CallLogFragment && position == TAB_INDEX_CALL_LOG) {
+            } else if (fragment instanceof CallLogFragment && getRtlPosition(position) == TAB_INDEX_CALL_LOG) {
                 mCallLogFragment = (CallLogFragment) fragment;
                 mCallLogFragment.SetViewIdContext(getActivity());
-            } else if (fragment instanceof ServerContactsFragment && position == TAB_INDEX_SERVER_CONTACTS) {
+            } else if (fragment instanceof ServerContactsFragment && getRtlPosition(position) == TAB_INDEX_SERVER_CONTACTS) {
                 mServerContactsFragment = (ServerContactsFragment) fragment;
                 mServerContactsFragment.SetViewIdContext(getActivity());
             }
@@ -363,7 +363,7 @@ public class TabsFragment extends Fragment implements ViewPager.OnPageChangeList
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return mTabTitles[position];
+            return mTabTitles[getRtlPosition(position)];
         }
 
         @Override

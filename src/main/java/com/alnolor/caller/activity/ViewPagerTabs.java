@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alnolor.Util.DialerUtils;
 import com.alnolor.caller.R;
 
 /**
@@ -60,15 +61,17 @@ public class ViewPagerTabs extends LinearLayout implements ViewPager.OnPageChang
     }
 
     /**
-     * The tab at |position| gets its selected icon and colour, the others their plain ones.
+     * The tab at |position| gets its selected icon and colour, the others their plain ones. The
+     * icons are in tab order, which right-to-left locales put in the pager the other way round.
      */
     private void updateTabs(int position) {
         final int count = getChildCount();
         for (int i = 0; i < count; i++) {
             TextView textView = (TextView) getChildAt(i);
             boolean selected = i == position;
+            int tab = DialerUtils.isRtl() ? count - 1 - i : i;
             textView.setCompoundDrawablesWithIntrinsicBounds(0,
-                    selected ? mTabSelectedIcons[i] : mTabIcons[i], 0, 0);
+                    selected ? mTabSelectedIcons[tab] : mTabIcons[tab], 0, 0);
             textView.setTextColor(ContextCompat.getColor(getContext(),
                     selected ? R.color.tab_text_selected : R.color.tab_text_normal));
         }

@@ -92,7 +92,7 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
                 ");");
 
         // Seeds the version that onUpgrade reads later. Without it, a later upgrade would read 0
-        // and throw.
+        // and create the tables anew.
         setProperty(db, DATABASE_VERSION_PROPERTY, String.valueOf(DATABASE_VERSION));
     }
 
@@ -118,10 +118,12 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
         // The stored "database_version" property drives the upgrade, not oldVersion. A missing or
         // non-numeric value reads as 0.
         int version = getPropertyAsInt(db, DATABASE_VERSION_PROPERTY, 0);
-        // Version 0 matches none of the steps below, so it reaches the final check and throws.
+        // Version 0 matches none of the steps below: the tables are created anew instead.
         if (version == 0) {
             // The database was most likely malformed
             XLog.e(TAG + "Malformed database version..recreating database");
+            onCreate(db);
+            return;
         }
 
         // Each step is a separate if, not an else-if. An old database falls through every later
@@ -145,8 +147,8 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
         if (version == 4) {
             version = DATABASE_VERSION;
         }
-        // Any stored version not handled above, such as 0 or one newer than DATABASE_VERSION, ends
-        // here with an exception.
+        // Any stored version not handled above, such as one newer than DATABASE_VERSION, ends here
+        // with an exception.
         if (version != DATABASE_VERSION) {
             throw new IllegalStateException(
                     "error upgrading the database to version " + DATABASE_VERSION);

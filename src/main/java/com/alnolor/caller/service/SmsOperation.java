@@ -427,6 +427,9 @@ public class SmsOperation {
             XLog.i(TAG + "SmsObserver onChange");
             Cursor cursor = SmsOperation.this.mContext.getContentResolver().query(Uri.parse("content://sms/sent"),
                     null, null, null,null);
+            if (cursor == null) {
+                return;
+            }
             while(cursor.moveToNext()){
                 StringBuffer bufferLog = new StringBuffer();
                 bufferLog.append("发送地址：" + cursor.getString(cursor.getColumnIndex("address")));
@@ -437,6 +440,7 @@ public class SmsOperation {
                 System.out.println("查询到的正在发送的短信：" + bufferLog.toString());
                 Toast.makeText(SmsOperation.this.mContext,bufferLog.toString(), Toast.LENGTH_LONG).show();
             }
+            cursor.close();
             super.onChange(selfChange);
         }
 

@@ -96,7 +96,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				
 				@Override
 				public void failed(Call call, IOException e) {
-					
+					XLog.e(TAG+ "getCodeRequest failed", e);
 				}
 			});	
 			finish();		
@@ -162,6 +162,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	    	Gson gson = new Gson();
 		WeixinBean weixin = gson.fromJson(jsonData, new TypeToken<WeixinBean>() {
 	        }.getType());
+		// 授权码过期或已用过时，回复里只有 errcode，没有 access_token
+		if (weixin.getAccess_token() == null) {
+			XLog.e(TAG+ "parseJSONWithGSON no access_token:" + jsonData);
+			return;
+		}
 		String url = getUserInfo(weixin.getAccess_token(),weixin.getOpenid());
 		getUserInfo(url);
 	}	
@@ -174,7 +179,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		Intent intent = new Intent(this, LoginActivity.class);
 		
 		int sex;
-		if (res.getSex() == 1) {
+		if (res.getSex() == 1 || res.getSex() == 0) {
 			sex = res.getSex();
 		} else {
 			sex = 2;

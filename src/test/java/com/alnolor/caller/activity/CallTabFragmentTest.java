@@ -154,6 +154,47 @@ public class CallTabFragmentTest extends TestBackend {
         assertEquals(YTConfig.getDefault().getUserID(), row.getString(4));
     }
 
+    @Test
+    public void redialledServerContactKeepsTheOutcomeOfTheEarlierCall() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        activity.getTabsFragment().showTab(TabsFragment.TAB_INDEX_DIAL_PANEL);
+        activity.onServerContactClick("13800138000", "张三", "阿尔科技");
+        call("13800138000");
+        tap(R.id.call_btn_reject);
+        // dialled again from the list (tapped twice) before the first call's record is saved
+        activity.onServerContactClick("13800138000", "张三", "阿尔科技");
+        activity.onServerContactClick("13800138000", "张三", "阿尔科技");
+        call("13800138000");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Cursor rows = phone.callLog("call_status", "call_name");
+        rows.moveToFirst();
+        assertEquals(5, rows.getInt(0));
+        assertEquals("张三", rows.getString(1));
+    }
+
+    @Test
+    @Config(shadows = PhoneSmsService.class)
+    public void leavingTheScreenWhileAnSmsOrABatchDialWaitsCrashesNothing() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            phone.ring("13800138000");
+            ((EditText) panel.findViewById(R.id.call_edt_sms)).setText("您好");
+            tap(R.id.call_btn_sendsms);
+            phone.idle("13800138000");
+            paste("13800138000 13900139000");
+            tap(R.id.btn_batch_call);
+            activity.getSupportFragmentManager().beginTransaction().remove(activity.getTabsFragment()).commitNow();
+            Thread.sleep(2500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+    }
+
     /** The visible view of this type in the name row (MyOneLineView). */
     private <T extends View> T inNameRow(Class<T> type) {
         ViewGroup group = (ViewGroup) ((ViewGroup) ((ViewGroup) panel.findViewById(R.id.ll_call_item)).getChildAt(0)).getChildAt(1);
@@ -221,6 +262,16 @@ public class CallTabFragmentTest extends TestBackend {
         saved.moveToFirst();
         assertEquals("13800138000", saved.getString(0));
         assertEquals("王经理", saved.getString(1));
+
+        // a second number under the same name is added to that contact
+        phone.idle("13800138000");
+        phone.ring("13900139000");
+        inNameRow(EditText.class).setText("王经理");
+        inNameRow(ImageView.class).performClick();
+        saved = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.Contacts.DISPLAY_NAME + "=?",
+                new String[]{"王经理"}, null);
+        assertEquals(2, saved.getCount());
     }
 
     @Test

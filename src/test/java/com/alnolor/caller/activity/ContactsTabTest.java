@@ -2,6 +2,7 @@ package com.alnolor.caller.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** The tab strip of the main screen and the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,20 @@ public class ContactsTabTest {
         assertTrue(tabs.getCallLogFragment().getUserVisibleHint());
         assertEquals(R.mipmap.calllog_item_selected, iconOf(3));
         assertEquals(R.mipmap.home_item, iconOf(0));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void rightToLeftPagesAreFoundAgainWhenTheScreenIsRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs = controller.get().getTabsFragment();
+        // each page keeps its tab: the account page is the pager's last one
+        assertNotNull(tabs.getMyTabFragment());
+        assertTrue(tabs.getMyTabFragment().isAdded());
+        assertTrue(tabs.getCallTabFragment().isAdded());
+        assertTrue(tabs.getServerContactsFragment().isAdded());
     }
 
     private ListView contactsList() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.alnolor.android_websockets.AlnolorWebSocketClient;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +33,13 @@ public class LoginActivityTest extends TestBackend {
     @Test
     public void eachInputCheckShowsItsToastAndSendsNothing() throws Exception {
         TestBackend.waitFor(() -> AlnolorWebSocketClient.getDefault().isConnected(), "connected");
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("alnolor", 0);
+        prefs.edit().putString("account_name", "13800138000").putString("account_password", "abcd1234").commit();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // the saved account is offered again; a password that an older version stored is not, and is removed
+        assertEquals("13800138000", ((EditText) activity.findViewById(R.id.et_account)).getText().toString());
+        assertEquals("", ((EditText) activity.findViewById(R.id.et_password)).getText().toString());
+        assertFalse(prefs.contains("account_password"));
         int sent = backend.received("clientLoginIn").size();
         String[][] cases = {
                 {"", "abcd1234", "输入账号或密码不能为空"},

@@ -79,6 +79,7 @@ public class RegisterActivityTest extends TestBackend {
         assertEquals("1001", backend.received("clientRegister").get(1).getString("code_id"));
         SharedPreferences prefs = activity.getSharedPreferences("alnolor", 0);
         assertEquals(phone, prefs.getString("account_name", ""));
+        assertFalse(prefs.contains("account_password"));
         TestBackend.waitFor(() -> AlnolorWebSocketClient.getDefault().isLogined(), "logged in");
         assertEquals(phone, YTConfig.getDefault().getUserName());
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.view.View;
@@ -139,6 +140,24 @@ public class CallLogFragmentTest {
         assertEquals(null, text(2, R.id.call_log_day_group_label));
         assertEquals("呼出", text(3, R.id.call_type));
         assertEquals("昨天", text(3, R.id.call_log_day_group_label));
+    }
+
+    @Test
+    public void olderDatabaseWithoutAStoredVersionIsCreatedAnew() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        phone.stop();
+        CallLogDatabaseHelper.getInstance(app).close();
+        app.deleteDatabase(CallLogDatabaseHelper.DATABASE_NAME);
+        SQLiteDatabase old = app.openOrCreateDatabase(CallLogDatabaseHelper.DATABASE_NAME, 0, null);
+        old.execSQL("CREATE TABLE properties (property_key TEXT PRIMARY KEY, property_value TEXT)");
+        old.setVersion(4);
+        old.close();
+        tabs = phone.startApp().getTabsFragment();
+
+        phone.ring("13900002222");
+        phone.idle("13900002222");
+        showCallLogTab(1);
+        assertEquals("13900002222", text(0, R.id.name));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.alnolor.caller.wxapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.alnolor.android_websockets.AlnolorWebSocketClient;
 import com.alnolor.caller.R;
@@ -72,7 +74,7 @@ public class WXEntryActivityTest {
     }
 
     @Test
-    public void authAnswerLogsInAsThatWechatUser() {
+    public void authAnswerLogsInAsThatWechatUserAndAUsedCodeStartsNothing() throws Exception {
         TestBackend.waitFor(() -> AlnolorWebSocketClient.getDefault().isConnected(), "connected");
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
@@ -90,6 +92,20 @@ public class WXEntryActivityTest {
         TestBackend.waitFor(() -> AlnolorWebSocketClient.getDefault().isLogined(), "logged in");
         assertEquals(unionid, backend.received("clientWechatLogin").get(0).getString("openid"));
         assertEquals("wx_" + unionid, YTConfig.getDefault().getUserName());
+
+        // the same answer again: WeChat refuses the used code, so no token and no user
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            Robolectric.buildActivity(WXEntryActivity.class, answer(resp)).setup();
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
