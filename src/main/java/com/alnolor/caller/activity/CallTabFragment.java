@@ -520,7 +520,7 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
             int iIndex=iTag-4;
             if (mContactInfo.mExtFieldList.size()>iIndex) {
                 final ContactExtFieldLess extLess=mContactInfo.mExtFieldList.get(iIndex);
-                if (extLess.mStatus == 6) {
+                if (extLess.mStatus == FIXED_6) {
                     AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
                     builder.setTitle("选择客户分组");
                     // One extra last item, "(空)", clears the choice. Example: with 3 groups the
@@ -543,7 +543,7 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
                         }
                     });
                     builder.show();
-                } else if (extLess.mStatus == 7) {
+                } else if (extLess.mStatus == FIXED_7) {
                     AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
                     builder.setTitle("选择客户状态");
                     String[] items=new String[mContactInfo.mStatusList.size()+1];
@@ -564,7 +564,7 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
                         }
                     });
                     builder.show();
-                } else if (extLess.mStatus == 0&&extLess.mEditType==1) {
+                } else if (extLess.mStatus == FIXED_0&&extLess.mEditType==1) {
                     AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
                     builder.setTitle("选择"+extLess.mName);
                     // Options come from the field's remark, split on ASCII colon, full-width
