@@ -1095,18 +1095,6 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
      * clickable.
      */
     public void jsonToContactInfo(JSONObject data) {
-        final int FIXED_1 = 1;
-        final int FIXED_2 = 2;
-        final int FIXED_3 = 3;
-        final int FIXED_8 = 8;
-        final int FIXED_9 = 9;//预约
-        final int FIXED_10 = 10;
-        final int FIXED_11 = 11;
-        final int FIXED_12 = 12;//备注
-        final int FIXED_13 = 13;
-        final int FIXED_14 = 14;
-        final int FIXED_15 = 15;
-
         mIsShowedContactInfo=false;
         // Old rows are removed from the layout before the lists are rebuilt, so repeated replies
         // do not stack rows.
