@@ -572,11 +572,11 @@ public class CallTabFragment extends Fragment implements MyOneLineView.OnRootCli
                     // row give an empty option.
                     String[] items=extLess.mRemark.split("[:： \t]");
                     final int idx=iIndex;
-                    final String[] stockArr=items;
+                    final String[] options=items;
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String strRet=stockArr[which];
+                            String strRet=options[which];
                             MyOneLineView view=mContactInfoViewList.get(idx);
                             view.setRightText(strRet);
                         }
