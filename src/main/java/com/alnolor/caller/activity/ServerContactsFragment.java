@@ -614,10 +614,10 @@ public class ServerContactsFragment extends Fragment implements EmptyContentView
             // the remark lists the classify values, separated by colons or whitespace
             String[] parts = sRemark.split("[:\uff1a\t ]");
             for (int jIndex = 0; jIndex < parts.length; jIndex++) {
-                String huoshan = parts[jIndex];
-                if (TextUtils.isEmpty(huoshan)) continue;
-                mContactInfo.mClassifyList.add(huoshan);
-                HeaderHolder.mSelectListName.add(huoshan);
+                String classify = parts[jIndex];
+                if (TextUtils.isEmpty(classify)) continue;
+                mContactInfo.mClassifyList.add(classify);
+                HeaderHolder.mSelectListName.add(classify);
             }
             break;
         }
