@@ -89,7 +89,7 @@ public class HeaderHolder extends TreeNode.BaseNodeViewHolder<IconTreeItemHolder
         spinnerView = (Spinner) view.findViewById(R.id.spinner);
         spinnerView.setVisibility(View.GONE);
         // 加载云通讯录
-        View btnView = (View)view.findViewById(R.id.btn_cloud_load);
+        View btnView = view.findViewById(R.id.btn_cloud_load);
         btnView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
