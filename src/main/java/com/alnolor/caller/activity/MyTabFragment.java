@@ -144,9 +144,9 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
    * ClassCastException. If this is never called, onCreateView falls back to getActivity() but
    * mListener stays null, and the restart item does nothing.
    */
-  public void SetViewIdContext(Context v) {
-    context = v;
-    mListener = (Listener) v;
+  public void SetViewIdContext(Context hostContext) {
+    context = hostContext;
+    mListener = (Listener) hostContext;
   }
 
   public void SetPayShow(boolean showPay) {
@@ -374,17 +374,17 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
           }
 
           SharedPreferences preferences = MyTabFragment.this.context.getSharedPreferences("alnolor", MyTabFragment.this.context.MODE_PRIVATE);
-          SharedPreferences.Editor editor1 = preferences.edit();
+          SharedPreferences.Editor editor = preferences.edit();
           // The choice is saved before the init check. If the init check fails, the next lines
           // overwrite it with false, so the stored value ends up false unless the dialog's confirm
           // button sets it back to true.
-          editor1.putBoolean("account_caasKit", bOpen);
-          editor1.commit();
+          editor.putBoolean("account_caasKit", bOpen);
+          editor.commit();
           if (bOpen) {
             if(!YTConfig.getDefault().isHuaWeiCaasKitInitOK()) {
               MyTabFragment.this.chx_caasCall.setChecked(false);
-              editor1.putBoolean("account_caasKit", false);
-              editor1.commit();
+              editor.putBoolean("account_caasKit", false);
+              editor.commit();
 
               new MyAlertDialog(MyTabFragment.this.context).builder()
                       .setTitle("警告")
@@ -393,13 +393,13 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
                         @Override
                         public void onClick(View v) {
                           SharedPreferences preferences = MyTabFragment.this.context.getSharedPreferences("alnolor", MyTabFragment.this.context.MODE_PRIVATE);
-                          SharedPreferences.Editor editor1 = preferences.edit();
-                          editor1.putBoolean("account_caasKit", true);
+                          SharedPreferences.Editor editor = preferences.edit();
+                          editor.putBoolean("account_caasKit", true);
                           // commit() writes synchronously, so true is on disk before
                           // System.exit(0) ends the process. apply() could lose the write. The
                           // checkbox itself was unchecked above, so the stored flag and the UI
                           // deliberately differ here.
-                          editor1.commit();
+                          editor.commit();
 
                           PermissionPageUtils.goHuaweiCaasSetting(MyTabFragment.this.context);
                           try {
@@ -425,9 +425,9 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
                 @Override
                 public void onClick(View v) {
                   SharedPreferences preferences = MyTabFragment.this.context.getSharedPreferences("alnolor", MyTabFragment.this.context.MODE_PRIVATE);
-                  SharedPreferences.Editor editor1 = preferences.edit();
-                  editor1.putBoolean("account_caasKit", false);
-                  editor1.commit();
+                  SharedPreferences.Editor editor = preferences.edit();
+                  editor.putBoolean("account_caasKit", false);
+                  editor.commit();
 
                   MyTabFragment.this.chx_caasCall.setChecked(false);
                 }
@@ -448,9 +448,9 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
         XLog.w("MyTabFragment " + "btn_sim1Call set simCallType " + 1);
         if(MyTabFragment.this.context != null) {
           SharedPreferences preferences = MyTabFragment.this.context.getSharedPreferences("alnolor", MyTabFragment.this.context.MODE_PRIVATE);
-          SharedPreferences.Editor editor1 = preferences.edit();
-          editor1.putInt("account_simCallType", 1);
-          editor1.commit();
+          SharedPreferences.Editor editor = preferences.edit();
+          editor.putInt("account_simCallType", 1);
+          editor.commit();
         }
       }
     });
@@ -472,9 +472,9 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
             XLog.w("MyTabFragment " + "btn_dsimCall set simCallType " + 3);
             if(MyTabFragment.this.context != null) {
               SharedPreferences preferences = MyTabFragment.this.context.getSharedPreferences("alnolor", MyTabFragment.this.context.MODE_PRIVATE);
-              SharedPreferences.Editor editor1 = preferences.edit();
-              editor1.putInt("account_simCallType", 3);
-              editor1.commit();
+              SharedPreferences.Editor editor = preferences.edit();
+              editor.putInt("account_simCallType", 3);
+              editor.commit();
             }
           }
         } else {
@@ -501,9 +501,9 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
         XLog.w("MyTabFragment " + "btn_sipCall set simCallType " + 4);
         if(MyTabFragment.this.context != null) {
           SharedPreferences preferences = MyTabFragment.this.context.getSharedPreferences("alnolor", MyTabFragment.this.context.MODE_PRIVATE);
-          SharedPreferences.Editor editor1 = preferences.edit();
-          editor1.putInt("account_simCallType", 4);
-          editor1.commit();
+          SharedPreferences.Editor editor = preferences.edit();
+          editor.putInt("account_simCallType", 4);
+          editor.commit();
         }
       }
     });
@@ -518,9 +518,9 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
         XLog.w("MyTabFragment " + "btn_sipSim set simCallType " + 5);
         if(MyTabFragment.this.context != null) {
           SharedPreferences preferences = MyTabFragment.this.context.getSharedPreferences("alnolor", MyTabFragment.this.context.MODE_PRIVATE);
-          SharedPreferences.Editor editor1 = preferences.edit();
-          editor1.putInt("account_simCallType", 5);
-          editor1.commit();
+          SharedPreferences.Editor editor = preferences.edit();
+          editor.putInt("account_simCallType", 5);
+          editor.commit();
         }
       }
     });
@@ -944,7 +944,7 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
         String serLogToFile = null;
         String applogFile = null;
         String applog = null;
-        boolean finalBSuccessed = false;
+        boolean bSuccessed = false;
         try {
           String fProFilesDir = Objects.requireNonNull(YTApplication.getContext().getExternalCacheDir()).getAbsolutePath();
           applog = fProFilesDir + "/Log" + "/app";
@@ -969,10 +969,10 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
 
           boolean bRet = YTServiceFunc.uploadLogFileToService(context, applogFile, "Log",
                   YTConfig.getDefault().getCompanyID(), YTConfig.getDefault().getUserID());
-          finalBSuccessed = bRet;
+          bSuccessed = bRet;
           bRet = YTServiceFunc.uploadLogFileToService(context, serLogToFile, "Log",
                   YTConfig.getDefault().getCompanyID(), YTConfig.getDefault().getUserID());
-          finalBSuccessed = finalBSuccessed && bRet;
+          bSuccessed = bSuccessed && bRet;
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -990,11 +990,11 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
             delFile.delete();
           }
         }
-        boolean finalBSuccessed1 = finalBSuccessed;
+        boolean bUploaded = bSuccessed;
         ((Activity) context).runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (finalBSuccessed1) {
+            if (bUploaded) {
               Toast.makeText(context, "日志上传成功", Toast.LENGTH_SHORT).show();
             } else {
               Toast.makeText(context, "日志上传失败", Toast.LENGTH_SHORT).show();
@@ -1153,50 +1153,50 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
     strStartDate = strStartDate + "00:00:00";
     XLog.i("strStartDate:" + strStartDate);
     SQLiteDatabase db = mDBCallLogHelper.openDatabase();
-    long count1 = DatabaseUtils.queryNumEntries(db, "calllog_table",
+    long outCount = DatabaseUtils.queryNumEntries(db, "calllog_table",
             "create_time>=? and call_type == 2",
             new String[]{strStartDate});
-    long count2 = DatabaseUtils.queryNumEntries(db, "calllog_table",
+    long outAnswered = DatabaseUtils.queryNumEntries(db, "calllog_table",
             "create_time>=? and call_type == 2" + " and duration > 0",
             new String[]{strStartDate});
-    long count3 = DatabaseUtils.longForQuery(db,
+    long outSeconds = DatabaseUtils.longForQuery(db,
             "select sum(duration) from calllog_table where create_time>=? and call_type == 2 and duration > 0;",
             new String[]{strStartDate});
-    long count4 = DatabaseUtils.queryNumEntries(db, "calllog_table", "create_time>=? and call_type != 2", new String[]{strStartDate});
-    long count5 = DatabaseUtils.queryNumEntries(db, "calllog_table", "create_time>=? and call_type != 2" + " and duration > 0", new String[]{strStartDate});
-    long count6 =
+    long inCount = DatabaseUtils.queryNumEntries(db, "calllog_table", "create_time>=? and call_type != 2", new String[]{strStartDate});
+    long inAnswered = DatabaseUtils.queryNumEntries(db, "calllog_table", "create_time>=? and call_type != 2" + " and duration > 0", new String[]{strStartDate});
+    long inSeconds =
     DatabaseUtils.longForQuery(db,"select sum(duration) from calllog_table where create_time>=? and call_type != 2 and duration > 0;", new String[] {strStartDate});
     mDBCallLogHelper.closeDatabase();
 
-    String strDurCmp3 = ConvertTimeToString(count3);
-    String strRate1 = "00%";
-    if(count1 > 0)
+    String strOutDuration = ConvertTimeToString(outSeconds);
+    String strOutRate = "00%";
+    if(outCount > 0)
     {
       // Integer division truncates. 7 answered of 9 gives 700 / 9 = 77%, and 1 of 20 gives 5,
-      // padded to "05%". The count1 > 0 guard avoids dividing by zero and leaves "00%" when there
+      // padded to "05%". The outCount > 0 guard avoids dividing by zero and leaves "00%" when there
       // were no calls.
-      int nRate = (int) ((count2 * 100) / count1);
-      strRate1 = String.valueOf(nRate) + "%";
+      int nRate = (int) ((outAnswered * 100) / outCount);
+      strOutRate = String.valueOf(nRate) + "%";
       if(nRate < 10)
       {
-        strRate1 = "0" + strRate1;
+        strOutRate = "0" + strOutRate;
       }
     }
-    String sStatistics = "日呼：总数" + count1 + "/已接" + count2 + " 时长" + strDurCmp3 + " 接通率" + strRate1;
+    String sStatistics = "日呼：总数" + outCount + "/已接" + outAnswered + " 时长" + strOutDuration + " 接通率" + strOutRate;
     txtOutCall.setText(sStatistics);
 
-    String strDurCmp6 = ConvertTimeToString(count6);
-    String strRate2 = "00%";
-    if(count4 > 0)
+    String strInDuration = ConvertTimeToString(inSeconds);
+    String strInRate = "00%";
+    if(inCount > 0)
     {
-      int nRate = (int) ((count5 * 100) / count4);
-      strRate2 = String.valueOf(nRate) + "%";
+      int nRate = (int) ((inAnswered * 100) / inCount);
+      strInRate = String.valueOf(nRate) + "%";
       if(nRate < 10)
       {
-        strRate2 = "0" + strRate2;
+        strInRate = "0" + strInRate;
       }
     }
-    sStatistics = "来电：总数" + count4 + "/已接" + count5 + " 时长" + strDurCmp6 + " 接通率" + strRate2;
+    sStatistics = "来电：总数" + inCount + "/已接" + inAnswered + " 时长" + strInDuration + " 接通率" + strInRate;
     txtInCall.setText(sStatistics);
   }
 
@@ -1205,14 +1205,14 @@ public class MyTabFragment extends Fragment implements MyOneLineView.OnRootClick
    * capped, so 360000 gives "100:00:00". Zero returns early with the same text the general path
    * would build.
    */
-  private String ConvertTimeToString(long cmp) {
-    if(cmp == 0)
+  private String ConvertTimeToString(long seconds) {
+    if(seconds == 0)
     {
       return "00:00:00";
     }
-    long nHour = cmp / 3600;
-    long nMinu = (cmp % 3600) / 60;
-    long nSecond = cmp % 60;
+    long nHour = seconds / 3600;
+    long nMinu = (seconds % 3600) / 60;
+    long nSecond = seconds % 60;
 
     String tmp = String.valueOf(nSecond);
     if(nSecond < 10)
