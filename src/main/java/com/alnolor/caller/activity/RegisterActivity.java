@@ -48,8 +48,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     private CheckBox mAgreeCheckBox;
     private RoundProgressDialog roundProgressDialog;
     public boolean isChange = false;
-    private boolean tag = true;
-    private int i = 600;
+    private boolean countdownAllowed = true;
+    private int countdown = 600;
     private Thread thread = null;
     private EditText mInvaiteEdit;
 
@@ -209,16 +209,16 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         thread = new Thread() {
             @Override
             public void run() {
-                if (tag) {
-                    while (i > 0) {
-                        i--;
+                if (countdownAllowed) {
+                    while (countdown > 0) {
+                        countdown--;
                         if (isDestroyed()) {
                             break;
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                btnCodeButton.setText("获取验证码(" + i + ")");
+                                btnCodeButton.setText("获取验证码(" + countdown + ")");
                                 btnCodeButton.setClickable(false);
                             }
                         });
@@ -228,11 +228,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                             throw new RuntimeException(e);
                         }
                     }
-                    tag = false;
+                    countdownAllowed = false;
                 }
 
-                i = 600;
-                tag = true;
+                countdown = 600;
+                countdownAllowed = true;
 
                 if (!isDestroyed()) {
                     runOnUiThread(new Runnable() {
@@ -257,7 +257,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         String userName;
         // 获取输入框中的手机号和验证码
         userName = etUsername.getText().toString().trim();
-        String password = etcode.getText().toString().trim();
+        String code = etcode.getText().toString().trim();
         // 判断手机号是否为空、是否合法
         if (userName.equals("")) {
             Toast.makeText(RegisterActivity.this, "请输入手机号!", Toast.LENGTH_SHORT).show();
