@@ -83,8 +83,8 @@ public class AccountActivity extends Activity implements MyOneLineView.OnRootCli
 		ll_account_item.addView(mPasswordTxtView.setOnRootClickListener(this,5));
 
 		//用户协议
-		Button mUrl1 = (Button) findViewById(R.id.btn_agreement_url);
-		mUrl1.setOnClickListener(new View.OnClickListener() {
+		Button btnAgreement = (Button) findViewById(R.id.btn_agreement_url);
+		btnAgreement.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				//连接到网页
 				Intent intent = new Intent();
@@ -96,15 +96,15 @@ public class AccountActivity extends Activity implements MyOneLineView.OnRootCli
 		});
 
 		//隐私政策
-		Button mUrl2 = (Button) findViewById(R.id.btn_privacy_url);
-		mUrl2.setOnClickListener(new View.OnClickListener() {
+		Button btnPrivacy = (Button) findViewById(R.id.btn_privacy_url);
+		btnPrivacy.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				//连接到网页
-				Intent intent2 = new Intent();
-				intent2.setAction("android.intent.action.VIEW");
-				Uri content_url2 = Uri.parse("http://www.vendor.example/h-nd-108.html#_jcp=4_6");
-				intent2.setData(content_url2);
-				startActivity(intent2);
+				Intent intent = new Intent();
+				intent.setAction("android.intent.action.VIEW");
+				Uri content_url = Uri.parse("http://www.vendor.example/h-nd-108.html#_jcp=4_6");
+				intent.setData(content_url);
+				startActivity(intent);
 
 			}
 		});
