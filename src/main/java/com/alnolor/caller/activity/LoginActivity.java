@@ -260,7 +260,7 @@ public class LoginActivity extends Activity {
      * 进度框显示时按back键也跳转到系统桌面
      */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         //home键
         if (keyCode == KeyEvent.KEYCODE_HOME) {
             moveTaskToBack(false);
@@ -272,7 +272,7 @@ public class LoginActivity extends Activity {
                 return true;
             }
         }
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
