@@ -42,8 +42,7 @@ public class QRDialogUtils {
         ProgressDialog = new Dialog(mContext, R.style.MyDialogStyle);
         ProgressDialog.setCancelable(true);
         ProgressDialog.setCanceledOnTouchOutside(true);
-        // -1 is MATCH_PARENT for both width and height.
-        ProgressDialog.setContentView(view, new LinearLayout.LayoutParams(-1, -1));
+        ProgressDialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         Window window = ProgressDialog.getWindow();
         WindowManager.LayoutParams lps = window.getAttributes();
         window.setGravity(Gravity.CENTER_HORIZONTAL);
