@@ -16,15 +16,7 @@ public interface MessageSender extends IInterface {
     abstract class Stub extends Binder implements MessageSender
 
     {
-        /**
-         * The descriptor is also written out as a literal everywhere below. Every copy must match,
-         * because enforceInterface rejects a token that differs from the one Proxy writes.
-         */
         private static final String DESCRIPTOR = "com.alnolor.caller.MessageSender";
-        /**
-         * Proxy passes these codes as number literals. Changing a value here also means changing
-         * the matching transact call and case label.
-         */
         static final int TRANSACTION_getCallState = 5;
         static final int TRANSACTION_isDialing = 4;
         static final int TRANSACTION_querySipCallParam = 9;
@@ -38,14 +30,14 @@ public interface MessageSender extends IInterface {
         public Stub() {
             // Registering this object under the descriptor lets queryLocalInterface in asInterface
             // return it directly to callers in the same process.
-            attachInterface(this, "com.alnolor.caller.MessageSender");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static MessageSender asInterface(IBinder binder) {
             // A null binder yields null rather than a Proxy around nothing.
             if (binder == null)
                 return null;
-            IInterface binder1 = binder.queryLocalInterface("com.alnolor.caller.MessageSender");
+            IInterface binder1 = binder.queryLocalInterface(DESCRIPTOR);
             // A local implementation is returned as is, so same-process calls skip parceling
             // entirely.
             if (binder1 != null && (binder1 instanceof MessageSender))
@@ -63,59 +55,59 @@ public interface MessageSender extends IInterface {
                     return super.onTransact(i, data, reply, flags);
                 // This is the binder interface-query code. It answers with the descriptor and
                 // skips enforceInterface, since the caller may not know the interface yet.
-                case 1598968902: // '_NTF'
-                    reply.writeString("com.alnolor.caller.MessageSender");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
-                case 1: // '\001'
+                case TRANSACTION_sendMessage:
                     // The interface token is the first thing in the parcel, so it must be checked
                     // before any argument is read.
-                    data.enforceInterface("com.alnolor.caller.MessageSender");
+                    data.enforceInterface(DESCRIPTOR);
                     sendMessage(data.readString());
                     reply.writeNoException();
                     return true;
-                case 2: // '\002'
-                    data.enforceInterface("com.alnolor.caller.MessageSender");
+                case TRANSACTION_setBinder:
+                    data.enforceInterface(DESCRIPTOR);
                     setBinder(data.readStrongBinder());
                     reply.writeNoException();
                     return true;
-                case 3: // '\003'
-                    data.enforceInterface("com.alnolor.caller.MessageSender");
+                case TRANSACTION_setAccountInfo:
+                    data.enforceInterface(DESCRIPTOR);
                     // Arguments are read in the same order Proxy writes them. Parcels carry no
                     // field names, so swapping two reads silently swaps the values.
                     setAccountInfo(data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
-                case 4: // '\004'
-                    data.enforceInterface("com.alnolor.caller.MessageSender");
+                case TRANSACTION_isDialing:
+                    data.enforceInterface(DESCRIPTOR);
                     boolean flag = isDialing();
                     reply.writeNoException();
                     // The boolean travels as an int, 1 or 0. Proxy treats any nonzero value as
                     // true.
                     reply.writeInt(((flag ? 1 : 0)));
                     return true;
-                case 5: // '\005'
-                    data.enforceInterface("com.alnolor.caller.MessageSender");
+                case TRANSACTION_getCallState:
+                    data.enforceInterface(DESCRIPTOR);
                     // Proxy writes the flag as an int, 1 or 0. Nonzero maps back to true.
                     getCallState(data.readString(), data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     return true;
-                case 6: // '\006'
-                    data.enforceInterface("com.alnolor.caller.MessageSender");
+                case TRANSACTION_setRongYingCallNumber:
+                    data.enforceInterface(DESCRIPTOR);
                     setRongYingCallNumber(data.readString());
                     reply.writeNoException();
                     return true;
-                case 7: // '\007'
-                    data.enforceInterface("com.alnolor.caller.MessageSender");
+                case TRANSACTION_setCallRecordUploadFinished:
+                    data.enforceInterface(DESCRIPTOR);
                     setCallRecordUploadFinished(data.readString());
                     reply.writeNoException();
                     return true;
-                case 8: // '\b'
-                    data.enforceInterface("com.alnolor.caller.MessageSender");
+                case TRANSACTION_setSmsUploadFinished:
+                    data.enforceInterface(DESCRIPTOR);
                     setSmsUploadFinished(data.readString());
                     reply.writeNoException();
                     return true;
-                case 9: // '\t'
-                    data.enforceInterface("com.alnolor.caller.MessageSender");
+                case TRANSACTION_querySipCallParam:
+                    data.enforceInterface(DESCRIPTOR);
                     // Five strings then three ints, in the same order Proxy writes them.
                     querySipCallParam(
                             data.readString(),
@@ -167,7 +159,7 @@ public interface MessageSender extends IInterface {
             private IBinder mRemote;
 
             public String getInterfaceDescriptor() {
-                return "com.alnolor.caller.MessageSender";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -184,7 +176,7 @@ public interface MessageSender extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.alnolor.caller.MessageSender");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(s);
                     parcel.writeString(s1);
                     byte byte0;
@@ -196,7 +188,7 @@ public interface MessageSender extends IInterface {
                     // transact returns false when the remote side did not handle the code. Only
                     // then, and only if a default is installed, does the call go to it. Otherwise
                     // the reply is read as usual.
-                    if (!mRemote.transact(5, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
+                    if (!mRemote.transact(Stub.TRANSACTION_getCallState, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().getCallState(s, s1, flag);
                         return;
                     }
@@ -215,10 +207,10 @@ public interface MessageSender extends IInterface {
                 Parcel parcel1 = Parcel.obtain();
                 boolean flag = false;
                 try {
-                    parcel.writeInterfaceToken("com.alnolor.caller.MessageSender");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     // The reply holds the exception header first and then the result int, so the
                     // two reads must stay in this order.
-                    if (mRemote.transact(4, parcel, parcel1, 0) || Stub.getDefaultImpl() == null) {
+                    if (mRemote.transact(Stub.TRANSACTION_isDialing, parcel, parcel1, 0) || Stub.getDefaultImpl() == null) {
                         parcel1.readException();
                         if (parcel1.readInt() != 0)
                             flag = true;
@@ -243,7 +235,7 @@ public interface MessageSender extends IInterface {
                 parcel = Parcel.obtain();
                 parcel1 = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.alnolor.caller.MessageSender");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(s);
                     parcel.writeString(s1);
                     parcel.writeString(s2);
@@ -252,7 +244,7 @@ public interface MessageSender extends IInterface {
                     parcel.writeInt(i);
                     parcel.writeInt(j);
                     parcel.writeInt(k);
-                    if(mRemote.transact(9, parcel, parcel1, 0) || Stub.getDefaultImpl() == null)
+                    if(mRemote.transact(Stub.TRANSACTION_querySipCallParam, parcel, parcel1, 0) || Stub.getDefaultImpl() == null)
                     {
                         parcel1.readException();
                         return;
@@ -270,9 +262,9 @@ public interface MessageSender extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.alnolor.caller.MessageSender");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(s);
-                    if (!mRemote.transact(1, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
+                    if (!mRemote.transact(Stub.TRANSACTION_sendMessage, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().sendMessage(s);
                         return;
                     }
@@ -290,11 +282,11 @@ public interface MessageSender extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.alnolor.caller.MessageSender");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(s);
                     parcel.writeString(s1);
                     parcel.writeString(s2);
-                    if (!mRemote.transact(3, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
+                    if (!mRemote.transact(Stub.TRANSACTION_setAccountInfo, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setAccountInfo(s, s1, s2);
                         return;
                     }
@@ -311,9 +303,9 @@ public interface MessageSender extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.alnolor.caller.MessageSender");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeStrongBinder(ibinder);
-                    if (!mRemote.transact(2, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
+                    if (!mRemote.transact(Stub.TRANSACTION_setBinder, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setBinder(ibinder);
                         return;
                     }
@@ -331,9 +323,9 @@ public interface MessageSender extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.alnolor.caller.MessageSender");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(s);
-                    if (!mRemote.transact(7, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
+                    if (!mRemote.transact(Stub.TRANSACTION_setCallRecordUploadFinished, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setCallRecordUploadFinished(s);
                         return;
                     }
@@ -351,9 +343,9 @@ public interface MessageSender extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.alnolor.caller.MessageSender");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(s);
-                    if (!mRemote.transact(6, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
+                    if (!mRemote.transact(Stub.TRANSACTION_setRongYingCallNumber, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setRongYingCallNumber(s);
                         return;
                     }
@@ -371,9 +363,9 @@ public interface MessageSender extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.alnolor.caller.MessageSender");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(s);
-                    if (!mRemote.transact(8, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
+                    if (!mRemote.transact(Stub.TRANSACTION_setSmsUploadFinished, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setSmsUploadFinished(s);
                         return;
                     }
