@@ -37,22 +37,22 @@ public interface MessageSender extends IInterface {
             // A null binder yields null rather than a Proxy around nothing.
             if (binder == null)
                 return null;
-            IInterface binder1 = binder.queryLocalInterface(DESCRIPTOR);
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             // A local implementation is returned as is, so same-process calls skip parceling
             // entirely.
-            if (binder1 != null && (binder1 instanceof MessageSender))
-                return (MessageSender) binder1;
+            if (localInterface != null && (localInterface instanceof MessageSender))
+                return (MessageSender) localInterface;
             else
                 return new Proxy(binder);
         }
 
         @Override
-        public boolean onTransact(int i, android.os.Parcel data, Parcel reply, int flags)
+        public boolean onTransact(int code, android.os.Parcel data, Parcel reply, int flags)
                 throws android.os.RemoteException {
-            switch (i)
+            switch (code)
             {
                 default:
-                    return super.onTransact(i, data, reply, flags);
+                    return super.onTransact(code, data, reply, flags);
                 // This is the binder interface-query code. It answers with the descriptor and
                 // skips enforceInterface, since the caller may not know the interface yet.
                 case INTERFACE_TRANSACTION:
@@ -79,11 +79,11 @@ public interface MessageSender extends IInterface {
                     return true;
                 case TRANSACTION_isDialing:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean flag = isDialing();
+                    boolean dialing = isDialing();
                     reply.writeNoException();
                     // The boolean travels as an int, 1 or 0. Proxy treats any nonzero value as
                     // true.
-                    reply.writeInt(((flag ? 1 : 0)));
+                    reply.writeInt(((dialing ? 1 : 0)));
                     return true;
                 case TRANSACTION_getCallState:
                     data.enforceInterface(DESCRIPTOR);
@@ -168,211 +168,206 @@ public interface MessageSender extends IInterface {
             }
 
             @Override
-            public void getCallState(String s, String s1, boolean flag)
+            public void getCallState(String callId, String state, boolean incoming)
                     throws RemoteException {
                 // Both parcels come from the pool. The finally block recycles them on every exit
                 // path, including the early return to the default implementation and a thrown
                 // RemoteException.
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(s);
-                    parcel.writeString(s1);
-                    byte byte0;
-                    if (flag)
-                        byte0 = 1;
-                    else
-                        byte0 = 0;
-                    parcel.writeInt(byte0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(callId);
+                    data.writeString(state);
+                    data.writeInt(incoming ? 1 : 0);
                     // transact returns false when the remote side did not handle the code. Only
                     // then, and only if a default is installed, does the call go to it. Otherwise
                     // the reply is read as usual.
-                    if (!mRemote.transact(Stub.TRANSACTION_getCallState, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().getCallState(s, s1, flag);
+                    if (!mRemote.transact(Stub.TRANSACTION_getCallState, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().getCallState(callId, state, incoming);
                         return;
                     }
                     // Rethrows any exception the remote side wrote in place of writeNoException.
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 return;
             }
 
             @Override
             public boolean isDialing() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
-                boolean flag = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                boolean result = false;
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // The reply holds the exception header first and then the result int, so the
                     // two reads must stay in this order.
-                    if (mRemote.transact(Stub.TRANSACTION_isDialing, parcel, parcel1, 0) || Stub.getDefaultImpl() == null) {
-                        parcel1.readException();
-                        if (parcel1.readInt() != 0)
-                            flag = true;
-                        return flag;
+                    if (mRemote.transact(Stub.TRANSACTION_isDialing, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
+                        if (reply.readInt() != 0)
+                            result = true;
+                        return result;
                     } else {
                         return Stub.getDefaultImpl().isDialing();
                     }
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public void querySipCallParam(String s, String s1, String s2, String s3,
-                               String s4, int i, int j, int k)
+            public void querySipCallParam(String sip_user, String sip_password, String sip_server, String sip_proxy,
+                               String callee, int srtp, int localPort, int network_type)
                     throws RemoteException
             {
-                Parcel parcel;
-                Parcel parcel1;
-                parcel = Parcel.obtain();
-                parcel1 = Parcel.obtain();
+                Parcel data;
+                Parcel reply;
+                data = Parcel.obtain();
+                reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(s);
-                    parcel.writeString(s1);
-                    parcel.writeString(s2);
-                    parcel.writeString(s3);
-                    parcel.writeString(s4);
-                    parcel.writeInt(i);
-                    parcel.writeInt(j);
-                    parcel.writeInt(k);
-                    if(mRemote.transact(Stub.TRANSACTION_querySipCallParam, parcel, parcel1, 0) || Stub.getDefaultImpl() == null)
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(sip_user);
+                    data.writeString(sip_password);
+                    data.writeString(sip_server);
+                    data.writeString(sip_proxy);
+                    data.writeString(callee);
+                    data.writeInt(srtp);
+                    data.writeInt(localPort);
+                    data.writeInt(network_type);
+                    if(mRemote.transact(Stub.TRANSACTION_querySipCallParam, data, reply, 0) || Stub.getDefaultImpl() == null)
                     {
-                        parcel1.readException();
+                        reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().querySipCallParam(s, s1, s2, s3,s4, i,j, k);
+                    Stub.getDefaultImpl().querySipCallParam(sip_user, sip_password, sip_server, sip_proxy,callee, srtp,localPort, network_type);
                 }finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 return;
             }
 
             @Override
-            public void sendMessage(String s) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public void sendMessage(String msg) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(s);
-                    if (!mRemote.transact(Stub.TRANSACTION_sendMessage, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().sendMessage(s);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(msg);
+                    if (!mRemote.transact(Stub.TRANSACTION_sendMessage, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().sendMessage(msg);
                         return;
                     }
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 return;
             }
 
             @Override
-            public void setAccountInfo(String s, String s1, String s2)
+            public void setAccountInfo(String sUserName, String sPassword, String sDomain)
                     throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(s);
-                    parcel.writeString(s1);
-                    parcel.writeString(s2);
-                    if (!mRemote.transact(Stub.TRANSACTION_setAccountInfo, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().setAccountInfo(s, s1, s2);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(sUserName);
+                    data.writeString(sPassword);
+                    data.writeString(sDomain);
+                    if (!mRemote.transact(Stub.TRANSACTION_setAccountInfo, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().setAccountInfo(sUserName, sPassword, sDomain);
                         return;
                     }
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 return;
             }
 
             @Override
             public void setBinder(IBinder ibinder) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeStrongBinder(ibinder);
-                    if (!mRemote.transact(Stub.TRANSACTION_setBinder, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongBinder(ibinder);
+                    if (!mRemote.transact(Stub.TRANSACTION_setBinder, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setBinder(ibinder);
                         return;
                     }
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 return;
             }
 
             @Override
-            public void setCallRecordUploadFinished(String s)
+            public void setCallRecordUploadFinished(String callId)
                     throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(s);
-                    if (!mRemote.transact(Stub.TRANSACTION_setCallRecordUploadFinished, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().setCallRecordUploadFinished(s);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(callId);
+                    if (!mRemote.transact(Stub.TRANSACTION_setCallRecordUploadFinished, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().setCallRecordUploadFinished(callId);
                         return;
                     }
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 return;
             }
 
             @Override
-            public void setRongYingCallNumber(String s)
+            public void setRongYingCallNumber(String number)
                     throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(s);
-                    if (!mRemote.transact(Stub.TRANSACTION_setRongYingCallNumber, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().setRongYingCallNumber(s);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(number);
+                    if (!mRemote.transact(Stub.TRANSACTION_setRongYingCallNumber, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().setRongYingCallNumber(number);
                         return;
                     }
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 return;
             }
 
             @Override
-            public void setSmsUploadFinished(String s)
+            public void setSmsUploadFinished(String smsObjectId)
                     throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(s);
-                    if (!mRemote.transact(Stub.TRANSACTION_setSmsUploadFinished, parcel, parcel1, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().setSmsUploadFinished(s);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(smsObjectId);
+                    if (!mRemote.transact(Stub.TRANSACTION_setSmsUploadFinished, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().setSmsUploadFinished(smsObjectId);
                         return;
                     }
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 return;
             }
@@ -442,13 +437,13 @@ public interface MessageSender extends IInterface {
     void setBinder(IBinder ibinder)
             throws RemoteException;
 
-    void sendMessage(String s)
+    void sendMessage(String msg)
             throws RemoteException;
 
     boolean isDialing()
             throws RemoteException;
 
-    void getCallState(String s, String s1, boolean flag)
+    void getCallState(String callId, String state, boolean incoming)
             throws RemoteException;
 
     void setRongYingCallNumber(String number) throws RemoteException;
