@@ -173,7 +173,7 @@ public class YTPhoneInfo {
     public static int getAvailableSimCardCount(Context context) {
         // 统计已激活的SIM卡数量，API 22以下按1张计算
         int cardId = 1 ;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager mSubscriptionManager = SubscriptionManager.from(context);
             cardId = 0 ;
             for (int i = 0; i < getSimCardCount(context); i++)
@@ -289,7 +289,7 @@ public class YTPhoneInfo {
      * 获取外置SD卡路径
      */
     public static String externalSDCardPath() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return getPhysicalExternalFilePathAboveM();
         }
         try{

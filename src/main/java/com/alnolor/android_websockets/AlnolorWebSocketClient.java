@@ -454,7 +454,7 @@ public class AlnolorWebSocketClient {
         PendingIntent pendIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //设置一个闹钟，15秒之后启动一次 AlarmService
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 15000L, pendIntent);
         } else {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 15000L, pendIntent);

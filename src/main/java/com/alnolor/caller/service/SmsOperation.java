@@ -249,7 +249,7 @@ public class SmsOperation {
         try {
             // The Bundle-based query with QUERY_ARG_LIMIT exists only from API 26. Older releases
             // append the limit to the sort-order string instead.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {//android o之后
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {//android o之后
                 // 创建一个 bundle。
                 Bundle queryArgs = new Bundle();
                 // SQL WHERE 子句
@@ -335,7 +335,7 @@ public class SmsOperation {
         XLog.i(TAG + "query Send OK Sms:" + strNumber);
         Cursor cursor = null;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {//android o之后
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {//android o之后
                 // 创建一个 bundle。
                 Bundle queryArgs = new Bundle();
                 // SQL WHERE 子句
