@@ -70,13 +70,13 @@ public class YTPhoneInfo {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             try {
-                Method method1 = null;
+                Method getSimState = null;
 
-                method1 = TelephonyManager.class.getMethod("getSimState",
+                getSimState = TelephonyManager.class.getMethod("getSimState",
                         int.class);
 
-                int simState1 = (Integer) method1.invoke(tm, whichCard);
-                sim_state_ready = (simState1 == TelephonyManager.SIM_STATE_READY);
+                int simState = (Integer) getSimState.invoke(tm, whichCard);
+                sim_state_ready = (simState == TelephonyManager.SIM_STATE_READY);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -339,8 +339,8 @@ public class YTPhoneInfo {
                 int user = (int) getCallingMethod.invoke(UserHandle.class);
 
                 Constructor<?> mConstructor = clazz.getDeclaredConstructor(int.class);
-                Object obj = mConstructor.newInstance(user);
-                File[] fileList = (File[]) mMethodGetDirs.invoke(obj);
+                Object userEnvironment = mConstructor.newInstance(user);
+                File[] fileList = (File[]) mMethodGetDirs.invoke(userEnvironment);
 
                 for (int i = 0; i < fileList.length; i++) {
                     if (Environment.isExternalStorageRemovable(fileList[i]))

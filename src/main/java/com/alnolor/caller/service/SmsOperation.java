@@ -69,8 +69,8 @@ public class SmsOperation {
         return mSmsOperation;
     }
 
-    private static void setDefaultInstance(SmsOperation lcaInterface) {
-        mSmsOperation = lcaInterface;
+    private static void setDefaultInstance(SmsOperation instance) {
+        mSmsOperation = instance;
     }
 
     //发送成功
