@@ -83,7 +83,7 @@ public class TabsFragment extends Fragment implements ViewPager.OnPageChangeList
         super.onResume();
         // A new local call log handler, with this fragment as its listener, is created on every
         // resume.
-        mCallLogQueryLocalHandler = new CallLogQueryLocalHandler(getActivity(), this, -1);
+        mCallLogQueryLocalHandler = new CallLogQueryLocalHandler(getActivity(), this, CallLogQueryLocalHandler.CALL_TYPE_ALL);
         Trace.endSection();
     }
 
@@ -106,25 +106,25 @@ public class TabsFragment extends Fragment implements ViewPager.OnPageChangeList
         mViewPager.setOnPageChangeListener(this);
         showTab(TAB_INDEX_MY_ACCOUNT);
         mTabTitles = new String[TAB_COUNT_DEFAULT];
-        mTabTitles[0] = getResources().getString(R.string.tab_my_accout);
-        mTabTitles[1] = getResources().getString(R.string.tab_call_panel);
-        mTabTitles[2] = getResources().getString(R.string.tab_contacts);
-        mTabTitles[3] = getResources().getString(R.string.tab_call_log);
-        mTabTitles[4] = getResources().getString(R.string.tab_server_contacts);
+        mTabTitles[TAB_INDEX_MY_ACCOUNT] = getResources().getString(R.string.tab_my_accout);
+        mTabTitles[TAB_INDEX_DIAL_PANEL] = getResources().getString(R.string.tab_call_panel);
+        mTabTitles[TAB_INDEX_CONTACTS] = getResources().getString(R.string.tab_contacts);
+        mTabTitles[TAB_INDEX_CALL_LOG] = getResources().getString(R.string.tab_call_log);
+        mTabTitles[TAB_INDEX_SERVER_CONTACTS] = getResources().getString(R.string.tab_server_contacts);
 
         mTabIcons = new int[TAB_COUNT_DEFAULT];
-        mTabIcons[0] = R.mipmap.home_item;
-        mTabIcons[1] = R.mipmap.calling_item;
-        mTabIcons[2] = R.mipmap.contact_item;
-        mTabIcons[3] = R.mipmap.calllog_item;
-        mTabIcons[4] = R.mipmap.cloud_item;
+        mTabIcons[TAB_INDEX_MY_ACCOUNT] = R.mipmap.home_item;
+        mTabIcons[TAB_INDEX_DIAL_PANEL] = R.mipmap.calling_item;
+        mTabIcons[TAB_INDEX_CONTACTS] = R.mipmap.contact_item;
+        mTabIcons[TAB_INDEX_CALL_LOG] = R.mipmap.calllog_item;
+        mTabIcons[TAB_INDEX_SERVER_CONTACTS] = R.mipmap.cloud_item;
 
         mTabSelectedIcons = new int[TAB_COUNT_DEFAULT];
-        mTabSelectedIcons[0] = R.mipmap.home_item_selected;
-        mTabSelectedIcons[1] = R.mipmap.calling_item_selected;
-        mTabSelectedIcons[2] = R.mipmap.contact_item_selected;
-        mTabSelectedIcons[3] = R.mipmap.calllog_item_selected;
-        mTabSelectedIcons[4] = R.mipmap.cloud_item_selected;
+        mTabSelectedIcons[TAB_INDEX_MY_ACCOUNT] = R.mipmap.home_item_selected;
+        mTabSelectedIcons[TAB_INDEX_DIAL_PANEL] = R.mipmap.calling_item_selected;
+        mTabSelectedIcons[TAB_INDEX_CONTACTS] = R.mipmap.contact_item_selected;
+        mTabSelectedIcons[TAB_INDEX_CALL_LOG] = R.mipmap.calllog_item_selected;
+        mTabSelectedIcons[TAB_INDEX_SERVER_CONTACTS] = R.mipmap.cloud_item_selected;
         mViewPagerTabs = (ViewPagerTabs) view.findViewById(R.id.lists_pager_header);
         // Both icon arrays are in logical tab order 0..4.
         mViewPagerTabs.configureTabIcons(mTabIcons, mTabSelectedIcons);
@@ -250,12 +250,12 @@ public class TabsFragment extends Fragment implements ViewPager.OnPageChangeList
         showKeyboard(false);
     }
 
-    public void showKeyboard(boolean flag) {
+    public void showKeyboard(boolean show) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm == null) {
             return;
         }
-        if (flag) {
+        if (show) {
             if (getActivity().getCurrentFocus() != null) {
                 imm.showSoftInput(getActivity().getCurrentFocus(), 0);
             } else {
@@ -317,7 +317,7 @@ public class TabsFragment extends Fragment implements ViewPager.OnPageChangeList
                     mAllContactsFragment.SetViewIdContext(getActivity());
                     return mAllContactsFragment;
                 case TAB_INDEX_CALL_LOG:
-                    mCallLogFragment = new CallLogFragment(-1);
+                    mCallLogFragment = new CallLogFragment(CallLogQueryLocalHandler.CALL_TYPE_ALL);
                     mCallLogFragment.SetViewIdContext(getActivity());
                     return mCallLogFragment;
                 case TAB_INDEX_SERVER_CONTACTS:
