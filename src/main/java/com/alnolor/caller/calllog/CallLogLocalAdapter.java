@@ -18,6 +18,7 @@ import com.alnolor.Util.YTCommonFunc;
 import com.alnolor.caller.PhoneCallDetails;
 import com.alnolor.caller.R;
 import com.alnolor.caller.contactinfo.ContactInfoCache;
+import com.alnolor.caller.database.CallLogDatabaseHelper.CallLogDbColumnsIdx;
 import com.alnolor.caller.database.FilteredNumberAsyncQueryHandler;
 import com.alnolor.caller.filterednumber.BlockNumberDialogFragment;
 import com.alnolor.service.ExtendedBlockingButtonRenderer;
@@ -368,7 +369,7 @@ public class CallLogLocalAdapter extends GroupingListAdapter
 
         // Cursor columns are read by fixed index, so these indices must match the column order of
         // the query that fills this adapter.
-        String number = c.getString(2);
+        String number = c.getString(CallLogDbColumnsIdx.PHONE);
         PhoneCallDetails details = new PhoneCallDetails(
                 mContext,
                 number,
@@ -379,29 +380,29 @@ public class CallLogLocalAdapter extends GroupingListAdapter
         details.viaNumber = "";
         details.accountHandle = null;
         details.countryIso = "";
-        details.date = YTCommonFunc.stringToDateLong(c.getString(6));
-        details.duration = c.getLong(7);
+        details.date = YTCommonFunc.stringToDateLong(c.getString(CallLogDbColumnsIdx.CREATE_TIME));
+        details.duration = c.getLong(CallLogDbColumnsIdx.DURATION);
         details.features = 0;
         details.geocode = "";
         details.callTypes = getCallTypes(c, groupSize);
 
         CallLogListItemViewHolder viewHolder = (CallLogListItemViewHolder) viewHolderGeneric;
-        viewHolder.rowId = c.getLong(0);
+        viewHolder.rowId = c.getLong(CallLogDbColumnsIdx._ID);
         viewHolder.number = number;
-        viewHolder.name = c.getString(5);
-        viewHolder.isUploadRecord = c.getInt(12);
-        viewHolder.isUploadFile = c.getInt(13);
-        viewHolder.strFileName = c.getString(9);
-        viewHolder.strCompanyId = c.getString(10);
-        viewHolder.strCallId = c.getString(1);
-        viewHolder.strCompany = c.getString(14);
+        viewHolder.name = c.getString(CallLogDbColumnsIdx.CALL_NAME);
+        viewHolder.isUploadRecord = c.getInt(CallLogDbColumnsIdx.IS_UPLOAD_RECORD);
+        viewHolder.isUploadFile = c.getInt(CallLogDbColumnsIdx.IS_UPLOAD_FILE);
+        viewHolder.strFileName = c.getString(CallLogDbColumnsIdx.FILEPATH);
+        viewHolder.strCompanyId = c.getString(CallLogDbColumnsIdx.COMPANYID);
+        viewHolder.strCallId = c.getString(CallLogDbColumnsIdx.CALL_ID);
+        viewHolder.strCompany = c.getString(CallLogDbColumnsIdx.CALL_COMPANY);
 
 
         details.isUploadRecord = viewHolder.isUploadRecord;
         details.isUploadFile = viewHolder.isUploadFile;
         details.strFileName = viewHolder.strFileName;
         details.name = viewHolder.name;
-        details.company = c.getString(14);
+        details.company = c.getString(CallLogDbColumnsIdx.CALL_COMPANY);
 
         viewHolder.callIds = getCallIds(c, groupSize);
         viewHolder.primaryActionView.setVisibility(View.VISIBLE);
@@ -423,7 +424,7 @@ public class CallLogLocalAdapter extends GroupingListAdapter
         }
 
         details.isRead = true;
-        viewHolder.callType = c.getInt(4);
+        viewHolder.callType = c.getInt(CallLogDbColumnsIdx.CALL_TYPE);
         mCallLogListItemHelper.setPhoneCallDetails(viewHolder, details);
         // The expanded row is tracked by row id because positions shift as rows are added or
         // hidden. The position is re-derived here on every bind.
@@ -443,9 +444,9 @@ public class CallLogLocalAdapter extends GroupingListAdapter
      * Determine the description for a day group (0 = today, 1 = yesterday).
      */
     private CharSequence getGroupDescription(int group) {
-        if (group == 0) {
+        if (group == CallLogGroupLocalBuilder.DAY_GROUP_TODAY) {
             return mContext.getResources().getString(R.string.call_log_header_today);
-        } else if (group == 1) {
+        } else if (group == CallLogGroupLocalBuilder.DAY_GROUP_YESTERDAY) {
             return mContext.getResources().getString(R.string.call_log_header_yesterday);
         } else {
             return mContext.getResources().getString(R.string.call_log_header_other);
@@ -527,7 +528,7 @@ public class CallLogLocalAdapter extends GroupingListAdapter
         if (cursor.moveToPrevious()
                 && ((cursor.getPosition() != mHiddenPosition)
                 || (cursor.getPosition() == mHiddenPosition && cursor.moveToPrevious()))) {
-            group = getDayGroupForCall(cursor.getLong(0));
+            group = getDayGroupForCall(cursor.getLong(CallLogDbColumnsIdx._ID));
         }
         cursor.moveToPosition(currentPosition);
         return group;
@@ -553,7 +554,7 @@ public class CallLogLocalAdapter extends GroupingListAdapter
         int position = cursor.getPosition();
         int[] callTypes = new int[count];
         for (int index = 0; index < count; ++index) {
-            callTypes[index] = cursor.getInt(4);
+            callTypes[index] = cursor.getInt(CallLogDbColumnsIdx.CALL_TYPE);
             cursor.moveToNext();
         }
         cursor.moveToPosition(position);
@@ -584,7 +585,7 @@ public class CallLogLocalAdapter extends GroupingListAdapter
         int position = cursor.getPosition();
         long[] callIds = new long[count];
         for (int index = 0; index < count; ++index) {
-            callIds[index] = cursor.getLong(0);
+            callIds[index] = cursor.getLong(CallLogDbColumnsIdx._ID);
             cursor.moveToNext();
         }
         cursor.moveToPosition(position);
