@@ -154,11 +154,11 @@ public class SmsDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // A missing or non-numeric property reads as 0. Only a stored value of 1 gets past the
         // switch; 0 or any other value throws, so the property is only rewritten on that path.
-        int oldp = getPropertyAsInt(db, DATABASE_VERSION_PROPERTY, 0);
-        if (oldp == 0) {
+        int version = getPropertyAsInt(db, DATABASE_VERSION_PROPERTY, 0);
+        if (version == 0) {
             XLog.e("SmsDatabaseHelperMalformed database version..recreating database");
         }
-        switch (oldp) {
+        switch (version) {
             case 1:
                 break;
             default:
