@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URI;
 import java.time.Duration;
 
-/** A1: connection, the account tab's header, reconnect with re-login, clientPing and phoneInfo. */
+/** Connection, the account tab's header, reconnect with re-login, clientPing and phoneInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class AlnolorWebSocketClientTest extends TestBackend {
 

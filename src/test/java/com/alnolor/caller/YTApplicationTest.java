@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 
-/** S2: file logs, crash reporting only after consent, the crash handler. */
+/** File logs, crash reporting only after consent, the crash handler. */
 @RunWith(RobolectricTestRunner.class)
 public class YTApplicationTest {
     private final YTApplication app = (YTApplication) RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** A5, A6: the account screen and the renewal screen against the backend stand-in. */
+/** The account screen and the renewal screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPayActivityTest extends TestBackend {
     private AccountPayActivity activity;

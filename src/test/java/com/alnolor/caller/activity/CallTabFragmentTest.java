@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** C2-C5 on the dial panel: dialling, answer and hang-up, the form, pasted text, SMS. */
+/** On the dial panel: dialling, answer and hang-up, the form, pasted text, SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTabFragmentTest extends TestBackend {
     private final Application app = RuntimeEnvironment.getApplication();

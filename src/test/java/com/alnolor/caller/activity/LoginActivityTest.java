@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A2: password login from LoginActivity. */
+/** Password login from LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends TestBackend {
 

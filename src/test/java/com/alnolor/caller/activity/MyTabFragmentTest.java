@@ -54,7 +54,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-/** A5, A8, A9, A10: the account tab's rows, controls and statistics. */
+/** The account tab's rows, controls and statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabFragmentTest {
     private static OssStub oss;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A3: registering with an SMS code, then logged in. */
+/** Registering with an SMS code, then logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest extends TestBackend {
     private RegisterActivity activity;

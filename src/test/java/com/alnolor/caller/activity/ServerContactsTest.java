@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** L3: the server contacts tab; C6: a contact's server record on the dial panel. */
+/** The server contacts tab; a contact's server record on the dial panel. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerContactsTest extends TestBackend {
     private MainActivity activity;

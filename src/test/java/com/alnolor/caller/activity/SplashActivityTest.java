@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** S1: the privacy consent on first start, the 2 s wait on later starts. */
+/** The privacy consent on first start, the 2 s wait on later starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("alnolor", 0);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1: call states through PhoneService onto the dial panel and into calllog_table. */
+/** Call states through PhoneService onto the dial panel and into calllog_table. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServiceTest {
     private final FakePhone phone = new FakePhone();

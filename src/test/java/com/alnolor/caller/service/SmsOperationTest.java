@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** C5: an SMS ordered by the backend (phoneSendSms) is sent and its result reported. */
+/** An SMS ordered by the backend (phoneSendSms) is sent and its result reported. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneSmsService.class)
 public class SmsOperationTest extends TestBackend {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A4, A6, A7: WeChat's answers (login, payment, share) delivered to the app as the WeChat app does. */
+/** WeChat's answers (login, payment, share) delivered to the app as the WeChat app does. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
     private static BackendStub backend;
