@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -76,7 +77,7 @@ public class StartApp {
         Robolectric.setupContentProvider(SmsProviderStub.class, "sms");
         try {
             if ("1".equals(System.getProperty("consent"))) {
-                RuntimeEnvironment.getApplication().getSharedPreferences("alnolor", 0).edit()
+                RuntimeEnvironment.getApplication().getSharedPreferences("alnolor", Context.MODE_PRIVATE).edit()
                         .putBoolean("agreement", true).commit();
             }
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.alnolor.caller.activity.MainActivity;
 import com.alnolor.stubs.OssStub;
 import com.elvishew.xlog.XLog;
@@ -54,7 +56,7 @@ public class YTApplicationTest {
     public void crashReportingStartsOnlyAfterConsent() {
         Beta.canShowUpgradeActs.clear();
         assertFalse(app.isMainUIApp());
-        app.getSharedPreferences("alnolor", 0).edit().putBoolean("agreement", true).commit();
+        app.getSharedPreferences("alnolor", Context.MODE_PRIVATE).edit().putBoolean("agreement", true).commit();
         app.onCreate();
         assertTrue(app.isMainUIApp());
         assertTrue(Beta.canShowUpgradeActs.contains(MainActivity.class));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -33,7 +34,7 @@ public class LoginActivityTest extends TestBackend {
     @Test
     public void eachInputCheckShowsItsToastAndSendsNothing() throws Exception {
         TestBackend.waitFor(() -> AlnolorWebSocketClient.getDefault().isConnected(), "connected");
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("alnolor", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("alnolor", Context.MODE_PRIVATE);
         prefs.edit().putString("account_name", "13800138000").putString("account_password", "abcd1234").commit();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         // the saved account is offered again; a password that an older version stored is not, and is removed

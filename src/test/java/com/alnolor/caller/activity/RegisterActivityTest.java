@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
@@ -77,7 +78,7 @@ public class RegisterActivityTest extends TestBackend {
         clickAndSee(R.id.bt_register_id, "注册成功，请登陆！");
         assertTrue(activity.isFinishing());
         assertEquals("1001", backend.received("clientRegister").get(1).getString("code_id"));
-        SharedPreferences prefs = activity.getSharedPreferences("alnolor", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("alnolor", Context.MODE_PRIVATE);
         assertEquals(phone, prefs.getString("account_name", ""));
         assertFalse(prefs.contains("account_password"));
         TestBackend.waitFor(() -> AlnolorWebSocketClient.getDefault().isLogined(), "logged in");

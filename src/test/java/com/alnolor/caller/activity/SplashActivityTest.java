@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -27,7 +28,7 @@ import java.time.Duration;
 /** The privacy consent on first start, the 2 s wait on later starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("alnolor", 0);
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("alnolor", Context.MODE_PRIVATE);
 
     @After
     public void tearDown() {
